@@ -1,0 +1,46 @@
+package me.privenix.knime.elasticsearch.port;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+public class ConnectionPortObjectView extends JPanel {
+	 
+	private static final long serialVersionUID = 1089288927726813566L;
+
+	public ConnectionPortObjectView(Connection connection) {
+		super(new BorderLayout());
+		super.setName("Elasticsearch Connection (ES 6)");
+		StringBuilder buf = new StringBuilder("<html><body>");
+		buf.append("<h2>Elasticsearch Connection (ES 6)</h2>");
+		if (connection.getProtocol() != null) {
+			buf.append("<br/>"); 
+			buf.append("<strong>Protocol:</strong><br/>");
+			buf.append("<tt>".concat(connection.getProtocol()).concat("</tt>"));
+		}
+		if (connection.getHost() != null) {
+			buf.append("<br/>"); 
+			buf.append("<strong>Host:</strong><br/>");
+			buf.append("<tt>".concat(connection.getHost()).concat("</tt>"));
+		}
+		if (connection.getPort() != null) {
+			buf.append("<br/>"); 
+			buf.append("<strong>Port:</strong><br/>");
+			buf.append("<tt>".concat(String.valueOf(connection.getPort())).concat("</tt>"));
+		}
+		if (connection.getAuthenticationType() != null) {
+			buf.append("<br/>"); 
+			buf.append("<strong>Authentication Type:</strong><br/>");
+			buf.append("<tt>".concat(String.valueOf(connection.getAuthenticationType())).concat("</tt>"));
+		}
+		buf.append("<br/>"); 
+		buf.append("<strong>Accept all certificates:</strong><br/>");
+		buf.append("<tt>".concat(String.valueOf(connection.getAcceptAllCerts())).concat("</tt>"));
+		buf.append("</body></html>");
+		JScrollPane jsp = new JScrollPane(new JLabel(buf.toString()));
+		super.add(jsp, BorderLayout.CENTER);
+	}
+	
+}

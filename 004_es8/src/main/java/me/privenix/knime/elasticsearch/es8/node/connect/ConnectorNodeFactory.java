@@ -1,0 +1,26 @@
+package me.privenix.knime.elasticsearch.es8.node.connect;
+
+import me.privenix.knime.elasticsearch.node.AbstractNodeFactory;
+
+import org.knime.core.node.NodeDialogPane;
+
+/**
+ * Factory for the node that outputs an Elasticsearch connection port with no inputs.
+ */
+public class ConnectorNodeFactory extends AbstractNodeFactory<ConnectorNodeModel> {
+
+    @Override
+    public ConnectorNodeModel createNodeModel() {
+        return new ConnectorNodeModel();
+    }
+
+    @Override
+    public boolean hasDialog() {
+        return true;
+    }
+
+    @Override
+    public NodeDialogPane createNodeDialogPane() {
+        return new ConnectorNodeDialog();
+    }
+}
