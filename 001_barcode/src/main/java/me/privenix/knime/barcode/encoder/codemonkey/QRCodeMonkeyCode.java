@@ -246,8 +246,9 @@ public class QRCodeMonkeyCode {
 	}
 
 	private static final NodeLogger logger = NodeLogger.getLogger(QRCodeMonkeyCode.class);
-	private static final String API_URL = "https://qrcode-monkey.p.rapidapi.com/qr/custom";
-	private static final String API_URL_UPLOAD = "https://qrcode-monkey.p.rapidapi.com/qr/uploadImage";
+	private static final String API_BASE = System.getProperty("qrcodemonkey.url", "https://qrcode-monkey.p.rapidapi.com");
+	private static final String API_URL = API_BASE + "/qr/custom";
+	private static final String API_URL_UPLOAD = API_BASE + "/qr/uploadImage";
 
 	private static final String API_HEADER_CONTENT_TYPE = "application/json";
 	private static final String API_HEADER_ACCEPT = "application/json";
