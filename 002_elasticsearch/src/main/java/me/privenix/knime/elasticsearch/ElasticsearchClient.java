@@ -167,6 +167,28 @@ public class ElasticsearchClient implements AutoCloseable {
         return client.search(searchRequest, RequestOptions.DEFAULT);
 	}
 	
+	/**
+	 * Performs a search with a JSON request body and returns the response text.
+	 */
+	public String performSearchRequest(final String index, final String type, final String route, final String body) throws IOException {
+		return performRequest("POST", searchEndpoint(index, type) + (route != null && !route.isEmpty() ? "?routing=" + route : ""), body);
+	}
+
+	/**
+	 * Starts a scroll (kept for 2 minutes) with a JSON request body and returns the response text.
+	 */
+	public String performScrollRequest(final String index, final String type, final String route, final String body) throws IOException {
+		return performRequest("POST", searchEndpoint(index, type) + "?scroll=2m" + (route != null && !route.isEmpty() ? "&routing=" + route : ""), body);
+	}
+
+	private static String searchEndpoint(final String index, final String type) {
+		final boolean hasIndex = index != null && !index.isEmpty();
+		if (type != null && !type.isEmpty()) {
+			return "/" + (hasIndex ? index : "_all") + "/" + type + "/_search";
+		}
+		return hasIndex ? "/" + index + "/_search" : "/_search";
+	}
+
 	public SearchResponse performScrollRequest(final String scrollId) throws IOException {
 		final SearchScrollRequest scrollRequest = new SearchScrollRequest(scrollId);
 		scrollRequest.scroll(TimeValue.timeValueSeconds(30));
@@ -218,6 +240,23 @@ public class ElasticsearchClient implements AutoCloseable {
 				.sorted()
 				.distinct()
 				.collect(Collectors.toList());
+	}
+
+	/**
+	 * Gets the index's <code>index.max_result_window</code> setting (the smallest, when several indices match),
+	 * or {@link #ELASTICSEARCH_MAX_RESULT_WINDOW} when it is not set.
+	 */
+	public int getMaxResultWindow(final String index) throws IOException {
+		final String endpoint = "/" + (index != null && !index.isEmpty() ? index : "_all") + "/_settings";
+		final JsonObject indices = JsonParser.parseString(performRequest("GET", endpoint)).getAsJsonObject();
+		return indices
+				.keySet()
+				.stream()
+				.map(k -> indices.getAsJsonObject(k).getAsJsonObject("settings").getAsJsonObject("index"))
+				.filter(s -> s != null && s.has("max_result_window"))
+				.mapToInt(s -> s.get("max_result_window").getAsInt())
+				.min()
+				.orElse(ELASTICSEARCH_MAX_RESULT_WINDOW);
 	}
 
 	/**

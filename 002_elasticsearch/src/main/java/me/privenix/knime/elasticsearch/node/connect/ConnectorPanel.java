@@ -7,8 +7,8 @@ import javax.swing.BoxLayout;
 import javax.swing.JPanel;
 
 import me.privenix.knime.elasticsearch.ElasticsearchClient;
+import me.privenix.knime.elasticsearch.KnimeHelper;
 import me.privenix.knime.elasticsearch.node.IConnectionSettings;
-import me.privenix.knime.elasticsearch.util.KnimeHelper;
 import me.privenix.knime.elasticsearch.view.CustomDefaultNodeSettingsPane;
 import me.privenix.knime.elasticsearch.view.DialogComponentButtonLabel;
 

@@ -6,9 +6,9 @@ import java.util.Optional;
 import javax.swing.JPanel;
 
 import me.privenix.knime.elasticsearch.ElasticsearchClient;
+import me.privenix.knime.elasticsearch.KnimeHelper;
 import me.privenix.knime.elasticsearch.node.connect.ConnectorPanel;
 import me.privenix.knime.elasticsearch.port.Connection;
-import me.privenix.knime.elasticsearch.util.PortHelper;
 import me.privenix.knime.elasticsearch.view.CustomDefaultNodeSettingsPane;
 import me.privenix.knime.elasticsearch.view.DialogComponentRSyntaxTextArea;
 
@@ -49,7 +49,7 @@ public class ConsoleNodeDialog extends CustomDefaultNodeSettingsPane {
 
     @Override
     public void loadAdditionalSettingsFrom(NodeSettingsRO settings, PortObjectSpec[] specs) throws NotConfigurableException {
-        connectionOptional = PortHelper.getConnection(specs);
+        connectionOptional = KnimeHelper.getConnection(specs);
         // With a connected port the host, protocol and credentials come from upstream, so the
         // local connection fields are hidden rather than edited.
         this.connectionPanel.setVisible(!connectionOptional.isPresent());

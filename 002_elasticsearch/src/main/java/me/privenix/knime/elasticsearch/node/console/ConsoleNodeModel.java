@@ -3,11 +3,11 @@ package me.privenix.knime.elasticsearch.node.console;
 import java.util.Optional;
 
 import me.privenix.knime.elasticsearch.ElasticsearchClient;
+import me.privenix.knime.elasticsearch.KnimeHelper;
 import me.privenix.knime.elasticsearch.node.AbstractNodeModel;
 import me.privenix.knime.elasticsearch.port.Connection;
 import me.privenix.knime.elasticsearch.port.ConnectionPortObject;
 import me.privenix.knime.elasticsearch.util.LicenseChecker;
-import me.privenix.knime.elasticsearch.util.PortHelper;
 
 import org.elasticsearch.ElasticsearchException;
 import org.knime.core.data.DataCell;
@@ -61,7 +61,7 @@ public class ConsoleNodeModel extends AbstractNodeModel<ConsoleSettings> {
             throws InvalidSettingsException {
         // A present connection means the input port is connected and supplies protocol, host,
         // credentials and certificate handling.
-        final Optional<Connection> connection = PortHelper.getConnection(inSpecs);
+        final Optional<Connection> connection = KnimeHelper.getConnection(inSpecs);
 
         // skip if using connection port
         if (!connection.isPresent()) {
@@ -79,7 +79,7 @@ public class ConsoleNodeModel extends AbstractNodeModel<ConsoleSettings> {
         // Runs before any connection is opened, so a failing check prevents the request.
         LicenseChecker.getLicense();
 
-        final Optional<Connection> connectionOptional = PortHelper.getConnection(inObjects);
+        final Optional<Connection> connectionOptional = KnimeHelper.getConnection(inObjects);
 
         // The connection details come from either the port or the local settings, but method,
         // endpoint and body always come from this node's settings.

@@ -1,8 +1,8 @@
 package me.privenix.knime.elasticsearch.node.console;
 
+import me.privenix.knime.elasticsearch.KnimeHelper;
 import me.privenix.knime.elasticsearch.node.AbstractSettings;
 import me.privenix.knime.elasticsearch.node.IConnectionSettings;
-import me.privenix.knime.elasticsearch.util.PortHelper;
 import me.privenix.knime.elasticsearch.util.StringUtils;
 
 import org.knime.core.node.InvalidSettingsException;
@@ -114,7 +114,7 @@ public class ConsoleSettings extends AbstractSettings implements IConnectionSett
     @Override
     public void validate(final PortObjectSpec[] inSpecs) throws InvalidSettingsException {
         // only check if not using a connection port
-        if (!PortHelper.getConnection(inSpecs).isPresent()) {
+        if (!KnimeHelper.getConnection(inSpecs).isPresent()) {
             // trim() means whitespace-only values count as empty. It is called before the null
             // check, so a null string value throws NullPointerException rather than
             // InvalidSettingsException.

@@ -1,8 +1,8 @@
 package me.privenix.knime.elasticsearch.node.index;
 
 import me.privenix.knime.elasticsearch.ElasticsearchClient;
+import me.privenix.knime.elasticsearch.KnimeHelper;
 import me.privenix.knime.elasticsearch.port.Search;
-import me.privenix.knime.elasticsearch.util.PortHelper;
 import me.privenix.knime.elasticsearch.view.CustomDefaultNodeSettingsPane;
 
 import org.knime.core.node.NodeSettingsRO;
@@ -32,7 +32,7 @@ public class SearchIndexNodeDialog extends CustomDefaultNodeSettingsPane {
       throws NotConfigurableException {
     // Left null when no search arrives at the input port; a fetch then builds its client from
     // null.
-    this.search = PortHelper.getSearch(specs).orElse(null);
+    this.search = KnimeHelper.getSearch(specs).orElse(null);
   }
 
 }

@@ -1,11 +1,11 @@
 package me.privenix.knime.elasticsearch.node.index;
 
+import me.privenix.knime.elasticsearch.KnimeHelper;
 import me.privenix.knime.elasticsearch.node.AbstractNodeModel;
 import me.privenix.knime.elasticsearch.port.Search;
 import me.privenix.knime.elasticsearch.port.SearchPortObject;
 import me.privenix.knime.elasticsearch.port.SearchPortObjectSpec;
 import me.privenix.knime.elasticsearch.util.LicenseChecker;
-import me.privenix.knime.elasticsearch.util.PortHelper;
 
 import org.knime.core.node.ExecutionContext;
 import org.knime.core.node.InvalidSettingsException;
@@ -36,7 +36,7 @@ public class SearchIndexNodeModel extends AbstractNodeModel<SearchIndexSettings>
     @Override
     protected PortObjectSpec[] configure(PortObjectSpec[] inSpecs) throws InvalidSettingsException {
         // Fails configuration when no search spec is connected, before settings are checked.
-        Search search = PortHelper.getSearch(inSpecs).orElseThrow(() -> new InvalidSettingsException("No input search given"));
+        Search search = KnimeHelper.getSearch(inSpecs).orElseThrow(() -> new InvalidSettingsException("No input search given"));
         getSettings().validate(inSpecs);
         // Copies the input search through its builder and sets only the index, so other fields
         // pass through unchanged and configure matches what execute produces.
@@ -53,7 +53,7 @@ public class SearchIndexNodeModel extends AbstractNodeModel<SearchIndexSettings>
         // Called for its side effect before any output is built; its return value is unused.
         LicenseChecker.getLicense();
         // Builds the same output as configure, but from the actual port data instead of the spec.
-        return new PortObject[] { new SearchPortObject(new Search.Builder(PortHelper.getSearch(inData).orElseThrow(() -> new InvalidSettingsException("No input search given"))).index(getSettings().getIndex().getStringValue()).build()) };
+        return new PortObject[] { new SearchPortObject(new Search.Builder(KnimeHelper.getSearch(inData).orElseThrow(() -> new InvalidSettingsException("No input search given"))).index(getSettings().getIndex().getStringValue()).build()) };
     }
 
 }

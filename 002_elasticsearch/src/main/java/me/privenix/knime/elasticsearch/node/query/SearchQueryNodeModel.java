@@ -1,11 +1,11 @@
 package me.privenix.knime.elasticsearch.node.query;
 
+import me.privenix.knime.elasticsearch.KnimeHelper;
 import me.privenix.knime.elasticsearch.node.AbstractNodeModel;
 import me.privenix.knime.elasticsearch.port.Search;
 import me.privenix.knime.elasticsearch.port.SearchPortObject;
 import me.privenix.knime.elasticsearch.port.SearchPortObjectSpec;
 import me.privenix.knime.elasticsearch.util.LicenseChecker;
-import me.privenix.knime.elasticsearch.util.PortHelper;
 
 import org.knime.core.node.ExecutionContext;
 import org.knime.core.node.InvalidSettingsException;
@@ -35,7 +35,7 @@ public class SearchQueryNodeModel extends AbstractNodeModel<SearchQuerySettings>
      */
     @Override
     protected PortObjectSpec[] configure(PortObjectSpec[] inSpecs) throws InvalidSettingsException {
-        Search search = PortHelper.getSearch(inSpecs).orElseThrow(() -> new InvalidSettingsException("No input search given"));
+        Search search = KnimeHelper.getSearch(inSpecs).orElseThrow(() -> new InvalidSettingsException("No input search given"));
         // Rejects an empty or non-JSON query before any output spec is produced.
         getSettings().validate(inSpecs);
         // Copies the input search and overrides from, size and query, so configure announces
@@ -53,7 +53,7 @@ public class SearchQueryNodeModel extends AbstractNodeModel<SearchQuerySettings>
         // Called for its side effect before building output.
         LicenseChecker.getLicense();
         // Mirrors configure but uses port data; the settings were validated during configure.
-        return new PortObject[] { new SearchPortObject(new Search.Builder(PortHelper.getSearch(inData).orElseThrow(() -> new InvalidSettingsException("No input search given"))).from(getSettings().getFrom().getIntValue()).size(getSettings().getSize().getIntValue()).query(getSettings().getQuery().getStringValue()).build()) };
+        return new PortObject[] { new SearchPortObject(new Search.Builder(KnimeHelper.getSearch(inData).orElseThrow(() -> new InvalidSettingsException("No input search given"))).from(getSettings().getFrom().getIntValue()).size(getSettings().getSize().getIntValue()).query(getSettings().getQuery().getStringValue()).build()) };
     }
 
 }

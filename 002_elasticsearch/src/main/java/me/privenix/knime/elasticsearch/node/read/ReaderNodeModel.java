@@ -71,7 +71,7 @@ public class ReaderNodeModel extends AbstractNodeModel<ReaderSettings> {
         // Settings are validated only when neither a connection nor a search arrives on the
         // optional input port, because otherwise those ports supply the connection details.
         if (!KnimeHelper.getConnection(inSpecs).isPresent() && !KnimeHelper.getSearch(inSpecs).isPresent()) {
-            getSettings().validateWithSpec(inSpecs);
+            getSettings().validate();
         }
         return new DataTableSpec[]{createDataTableSpec()};
     }
@@ -82,16 +82,16 @@ public class ReaderNodeModel extends AbstractNodeModel<ReaderSettings> {
     @Override
     protected BufferedDataTable[] execute(final PortObject[] inData, final ExecutionContext exec) throws Exception {
         // A search on the port takes precedence over a connection. Each search field overrides the
-        // node setting, except type and route, which fall back to empty instead.
+        // node setting; the search's query is a query clause, so it is wrapped into a request body.
         Optional<Search> searchOptional = KnimeHelper.getSearch(inData);
         if (searchOptional.isPresent()) {
             Search search = searchOptional.get();
             String index = search.getIndex() != null ? search.getIndex() : getSettings().getIndex().getStringValue();
-            String type  = search.getType() != null ? search.getType() : "";
-            String route = search.getRoute() != null ? search.getRoute() : "";
+            String type  = search.getType() != null ? search.getType() : getSettings().getType().getStringValue();
+            String route = search.getRoute() != null ? search.getRoute() : getSettings().getRoute().getStringValue();
             int from = search.getFrom() != null ? search.getFrom() : getSettings().getFrom().getIntValue();
             int size = search.getSize() != null ? search.getSize() : getSettings().getSize().getIntValue();
-            String query = search.getQuery() != null ? search.getQuery() : getSettings().getQuery().getStringValue();
+            String query = search.getQuery() != null ? "{\"query\":" + search.getQuery() + "}" : getSettings().getQuery().getStringValue();
             return query(exec
                     , search.getProtocol(), search.getHost(), search.getPort()
                     , search.getUsername(getCredentialsProvider()), search.getPassword(getCredentialsProvider())
@@ -105,22 +105,20 @@ public class ReaderNodeModel extends AbstractNodeModel<ReaderSettings> {
                     , connection.getProtocol(), connection.getHost(), connection.getPort()
                     , connection.getUsername(getCredentialsProvider()), connection.getPassword(getCredentialsProvider())
                     , connection.getAcceptAllCerts()
-                    , getSettings().getIndex().getStringValue(), "", "", getSettings().getFrom().getIntValue(), getSettings().getSize().getIntValue(), getSettings().getQuery().getStringValue());
+                    , getSettings().getIndex().getStringValue(), getSettings().getType().getStringValue(), getSettings().getRoute().getStringValue(), getSettings().getFrom().getIntValue(), getSettings().getSize().getIntValue(), getSettings().getQuery().getStringValue());
         }
 
         return query(exec
                 , getSettings().getProtocol().getStringValue(), getSettings().getHost().getStringValue(), getSettings().getPort().getIntValue()
                 , getSettings().getAuth().getUserName(getCredentialsProvider()), getSettings().getAuth().getPassword(getCredentialsProvider())
                 , getSettings().getAcceptAllCerts().getBooleanValue()
-                , getSettings().getIndex().getStringValue(), "", "", getSettings().getFrom().getIntValue(), getSettings().getSize().getIntValue(), getSettings().getQuery().getStringValue());
+                , getSettings().getIndex().getStringValue(), getSettings().getType().getStringValue(), getSettings().getRoute().getStringValue(), getSettings().getFrom().getIntValue(), getSettings().getSize().getIntValue(), getSettings().getQuery().getStringValue());
     }
 
     private BufferedDataTable[] query(final ExecutionContext exec, final String protocol, final String host, final int port, final String username, final String password, final boolean acceptAllCerts
             ,  final String index, final String type, final String route, int from, int userSize, final String query) throws Exception {
         try (ElasticsearchClient client = new ElasticsearchClient(protocol, host, port, username, password, acceptAllCerts)) {
-            // A size of 0 means no limit, so it becomes Integer.MAX_VALUE. A nonzero from added to
-            // that can overflow to a negative sum, and the window test below then takes the
-            // single-query branch.
+            // A size of 0 means no limit, so it becomes Integer.MAX_VALUE.
             int size = userSize == 0 ? Integer.MAX_VALUE : userSize;
             int maxResultWindow = client.getMaxResultWindow(index);
             BufferedDataContainer container;
@@ -128,7 +126,7 @@ public class ReaderNodeModel extends AbstractNodeModel<ReaderSettings> {
             // The sum of from and size must fit inside the index's result window for one request
             // to work. Larger ranges are read by scrolling in pages that each fit within the
             // window.
-            if (from + size <= maxResultWindow) { // Simple query, request range at once
+            if ((long) from + size <= maxResultWindow) { // Simple query, request range at once
                 container = singleQuery(exec, client, index, type, route, from, size, query);
             } else { // Paginated request
                 container = scrollQuery(exec, client, index, type, route, from, size, maxResultWindow, query);
@@ -183,7 +181,7 @@ public class ReaderNodeModel extends AbstractNodeModel<ReaderSettings> {
         int current = 0;
 
         // Maximum size plus offset in the final result
-        int targetSize = from + size;
+        long targetSize = (long) from + size;
 
         // Create a data container to write the result into
         BufferedDataContainer container = exec.createDataContainer(createDataTableSpec());
@@ -223,17 +221,16 @@ public class ReaderNodeModel extends AbstractNodeModel<ReaderSettings> {
             queryBody = String.format(CFG_QUERY_SCROLL_CONT, scrollId);
 
             // Perform scroll search with new scroll ID and query
-            response = client.performScrollRequest(queryBody);
+            response = client.performRequest("POST", "/_search/scroll", queryBody);
             took += (int) JsonPath.parse(response).read(CFG_JSON_PATH_TOOK, Integer.class);
             scrollId = (String) JsonPath.parse(response).read(CFG_JSON_PATH_SCROLL_ID, String.class);
 
             // Extract returned rows and skip rows to match the offset
             hits = (List<Map<String, Object>>) JsonPath.parse(response).read(CFG_JSON_PATH_HITS_HITS, List.class);
             // Rows are counted across all pages in current, so the from offset is skipped only
-            // once across the whole scroll. A page can also add more rows than size still needs,
-            // because nothing here trims to size.
+            // once across the whole scroll. Rows beyond size are not added.
             for (Map<String, Object> row : hits) {
-                if (current >= from) {
+                if (current >= from && rows < size) {
                     container.addRowToTable(createRow(row, rows));
                     exec.setProgress((double) rows++ / (double) size, "Adding row " + rows);
                 }

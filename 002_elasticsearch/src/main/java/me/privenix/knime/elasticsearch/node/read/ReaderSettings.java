@@ -1,8 +1,8 @@
 package me.privenix.knime.elasticsearch.node.read;
 
 import me.privenix.knime.elasticsearch.ElasticsearchClient;
-import me.privenix.knime.elasticsearch.StringUtils;
 import me.privenix.knime.elasticsearch.node.AbstractSettings;
+import me.privenix.knime.elasticsearch.util.StringUtils;
 
 import org.knime.core.node.InvalidSettingsException;
 import org.knime.core.node.defaultnodesettings.SettingsModelAuthentication;
@@ -64,8 +64,7 @@ public class ReaderSettings extends AbstractSettings {
     private final SettingsModelBoolean acceptAllCerts                 = new SettingsModelBoolean(ACCEPT_ALL_CERTS_CFG_KEY, ACCEPT_ALL_CERTS_CFG_DEFAULT);
     private final SettingsModelString index                           = new SettingsModelString(INDEX_CFG_KEY, INDEX_CFG_DEFAULT);
     /**
-     * The node model never reads type or route from these settings. Only a search on the port
-     * supplies them.
+     * Type and route are used unless a search on the port sets them.
      */
     private final SettingsModelString type                            = new SettingsModelString(TYPE_CFG_KEY, TYPE_CFG_DEFAULT);
     private final SettingsModelString route                           = new SettingsModelString(ROUTE_CFG_KEY, ROUTE_CFG_DEFAULT);

@@ -1,11 +1,11 @@
 package me.privenix.knime.elasticsearch.node.route;
 
+import me.privenix.knime.elasticsearch.KnimeHelper;
 import me.privenix.knime.elasticsearch.node.AbstractNodeModel;
 import me.privenix.knime.elasticsearch.port.Search;
 import me.privenix.knime.elasticsearch.port.SearchPortObject;
 import me.privenix.knime.elasticsearch.port.SearchPortObjectSpec;
 import me.privenix.knime.elasticsearch.util.LicenseChecker;
-import me.privenix.knime.elasticsearch.util.PortHelper;
 
 import org.knime.core.node.ExecutionContext;
 import org.knime.core.node.InvalidSettingsException;
@@ -26,7 +26,7 @@ public class SearchRouteNodeModel extends AbstractNodeModel<SearchRouteSettings>
     @Override
     protected PortObjectSpec[] configure(PortObjectSpec[] inSpecs) throws InvalidSettingsException {
         // A missing input search fails configuration before the settings are validated.
-        Search search = PortHelper.getSearch(inSpecs)
+        Search search = KnimeHelper.getSearch(inSpecs)
             .orElseThrow(() -> new InvalidSettingsException("No input search given"));
         getSettings().validate(inSpecs);
         // The spec is built from the same builder call as execute, so downstream nodes see the
@@ -40,7 +40,7 @@ public class SearchRouteNodeModel extends AbstractNodeModel<SearchRouteSettings>
         // object.
         LicenseChecker.getLicense();
         return new PortObject[] { new SearchPortObject(new Search.Builder(
-            PortHelper.getSearch(inData).orElseThrow(() -> new InvalidSettingsException("No input search given"))
+            KnimeHelper.getSearch(inData).orElseThrow(() -> new InvalidSettingsException("No input search given"))
         ).route(getSettings().getRoute().getStringValue()).build()) };
     }
 

@@ -3,13 +3,13 @@ package me.privenix.knime.elasticsearch.node.search;
 import java.io.File;
 import java.io.IOException;
 
+import me.privenix.knime.elasticsearch.KnimeHelper;
 import me.privenix.knime.elasticsearch.port.Connection;
 import me.privenix.knime.elasticsearch.port.ConnectionPortObject;
 import me.privenix.knime.elasticsearch.port.Search;
 import me.privenix.knime.elasticsearch.port.SearchPortObject;
 import me.privenix.knime.elasticsearch.port.SearchPortObjectSpec;
 import me.privenix.knime.elasticsearch.util.LicenseChecker;
-import me.privenix.knime.elasticsearch.util.PortHelper;
 
 import org.knime.core.node.CanceledExecutionException;
 import org.knime.core.node.ExecutionContext;
@@ -36,14 +36,14 @@ public class SearchBuilderNodeModel extends NodeModel {
     protected PortObjectSpec[] configure(PortObjectSpec[] inSpecs) throws InvalidSettingsException {
         // A missing input connection fails configuration with "no input connection"; otherwise the
         // spec carries a search built only from the connection.
-        return new org.knime.core.node.port.PortObjectSpec[] { new SearchPortObjectSpec(new Search.Builder(PortHelper.getConnection(inSpecs).orElseThrow(() -> new InvalidSettingsException("no input connection"))).build()) };
+        return new org.knime.core.node.port.PortObjectSpec[] { new SearchPortObjectSpec(new Search.Builder(KnimeHelper.getConnection(inSpecs).orElseThrow(() -> new InvalidSettingsException("no input connection"))).build()) };
     }
 
     @Override
     protected PortObject[] execute(final PortObject[] inData, final ExecutionContext exec) throws Exception {
         LicenseChecker.getLicense();
         // Builds the same search as configure, after the license check.
-        return new PortObject[] { new SearchPortObject(new Search.Builder(PortHelper.getConnection(inData).orElseThrow(() -> new InvalidSettingsException("no input connection"))).build()) };
+        return new PortObject[] { new SearchPortObject(new Search.Builder(KnimeHelper.getConnection(inData).orElseThrow(() -> new InvalidSettingsException("no input connection"))).build()) };
     }
 
     @Override

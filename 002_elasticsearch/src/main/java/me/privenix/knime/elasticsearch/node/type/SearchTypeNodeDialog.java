@@ -1,8 +1,8 @@
 package me.privenix.knime.elasticsearch.node.type;
 
 import me.privenix.knime.elasticsearch.ElasticsearchClient;
+import me.privenix.knime.elasticsearch.KnimeHelper;
 import me.privenix.knime.elasticsearch.port.Search;
-import me.privenix.knime.elasticsearch.util.PortHelper;
 import me.privenix.knime.elasticsearch.view.CustomDefaultNodeSettingsPane;
 
 import org.knime.core.node.NodeSettingsRO;
@@ -27,7 +27,7 @@ public class SearchTypeNodeDialog extends CustomDefaultNodeSettingsPane {
     @Override
     public void loadAdditionalSettingsFrom(NodeSettingsRO settings, PortObjectSpec[] specs) throws NotConfigurableException {
         // Without an input search the field stays null and the client is built with a null search.
-        search = (Search) PortHelper.getSearch(specs).orElse(null);
+        search = (Search) KnimeHelper.getSearch(specs).orElse(null);
     }
 
 }

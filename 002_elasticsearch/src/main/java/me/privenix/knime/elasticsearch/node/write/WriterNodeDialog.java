@@ -5,13 +5,13 @@ import java.util.Optional;
 import javax.swing.JPanel;
 
 import me.privenix.knime.elasticsearch.ElasticsearchClient;
+import me.privenix.knime.elasticsearch.KnimeHelper;
 import me.privenix.knime.elasticsearch.node.connect.ConnectorPanel;
 import me.privenix.knime.elasticsearch.node.index.SearchIndexPanel;
 import me.privenix.knime.elasticsearch.node.route.SearchRoutePanel;
 import me.privenix.knime.elasticsearch.node.type.SearchTypePanel;
 import me.privenix.knime.elasticsearch.port.Connection;
 import me.privenix.knime.elasticsearch.port.Search;
-import me.privenix.knime.elasticsearch.util.PortHelper;
 import me.privenix.knime.elasticsearch.view.CustomDefaultNodeSettingsPane;
 
 import org.knime.core.data.StringValue;
@@ -112,10 +112,10 @@ public class WriterNodeDialog extends CustomDefaultNodeSettingsPane {
     public void loadAdditionalSettingsFrom(NodeSettingsRO settings, PortObjectSpec[] specs)
             throws NotConfigurableException {
 
-        connectionOptional = PortHelper.getConnection(specs);
+        connectionOptional = KnimeHelper.getConnection(specs);
         connectionPanel.setVisible(!connectionOptional.isPresent());
 
-        Optional<Search> search = PortHelper.getSearch(specs);
+        Optional<Search> search = KnimeHelper.getSearch(specs);
         indexPanel.setVisible(!search.isPresent() || search.get().getIndex() == null);
         typePanel.setVisible(!search.isPresent() || search.get().getType() == null);
         routePanel.setVisible(!search.isPresent() || search.get().getRoute() == null);

@@ -1,13 +1,13 @@
 package me.privenix.knime.elasticsearch.node.write;
 
 import me.privenix.knime.elasticsearch.ElasticsearchClient;
+import me.privenix.knime.elasticsearch.KnimeHelper;
 import me.privenix.knime.elasticsearch.node.AbstractNodeModel;
 import me.privenix.knime.elasticsearch.node.IConnectionSettings;
 import me.privenix.knime.elasticsearch.port.Connection;
 import me.privenix.knime.elasticsearch.port.ConnectionPortObject;
 import me.privenix.knime.elasticsearch.port.Search;
 import me.privenix.knime.elasticsearch.util.LicenseChecker;
-import me.privenix.knime.elasticsearch.util.PortHelper;
 import me.privenix.knime.elasticsearch.util.StringUtils;
 
 import org.elasticsearch.ElasticsearchException;
@@ -92,13 +92,13 @@ public class WriterNodeModel extends AbstractNodeModel<WriterSettings> {
 
         // A value from an upstream search overrides the node setting. The setting applies only
         // where the search leaves that field null.
-        Search search = PortHelper.getSearch(inData).orElse(new Search.Builder().build());
+        Search search = KnimeHelper.getSearch(inData).orElse(new Search.Builder().build());
         final String defaultIndex = search.getIndex() != null ? search.getIndex() : getSettings().getIndex().getStringValue();
         final String defaultType = search.getType() != null ? search.getType() : getSettings().getType().getStringValue();
         final String route = search.getRoute() != null ? search.getRoute() : getSettings().getRoute().getStringValue();
 
         final Connection connection =
-                PortHelper.getConnection(inData)
+                KnimeHelper.getConnection(inData)
                         .orElse(new Connection
                                 .Builder(getSettings())
                                 .build());

@@ -2,10 +2,10 @@ package me.privenix.knime.elasticsearch.node.write;
 
 import java.util.Optional;
 
+import me.privenix.knime.elasticsearch.KnimeHelper;
 import me.privenix.knime.elasticsearch.node.AbstractSettings;
 import me.privenix.knime.elasticsearch.node.IConnectionSettings;
 import me.privenix.knime.elasticsearch.port.Search;
-import me.privenix.knime.elasticsearch.util.PortHelper;
 import me.privenix.knime.elasticsearch.util.StringUtils;
 
 import org.knime.core.data.DataTableSpec;
@@ -169,7 +169,7 @@ public class WriterSettings extends AbstractSettings implements IConnectionSetti
     public void validate(PortObjectSpec[] inSpecs) throws InvalidSettingsException {
         // Protocol and host are checked only when no connection arrives through the port, since
         // only then are they used.
-        if(!PortHelper.getConnection(inSpecs).isPresent()) {
+        if(!KnimeHelper.getConnection(inSpecs).isPresent()) {
             if(StringUtils.nullOrEmpty(getProtocol().getStringValue().trim())) {
                 throw new InvalidSettingsException("No protocol given");
             }
@@ -180,7 +180,7 @@ public class WriterSettings extends AbstractSettings implements IConnectionSetti
 
         DataTableSpec inTableSpec = (DataTableSpec) inSpecs[1];
 
-        Optional<Search> searchOptional = PortHelper.getSearch(inSpecs);
+        Optional<Search> searchOptional = KnimeHelper.getSearch(inSpecs);
         // Mirrors the model's lookup: the search index wins over the setting, so validation and
         // execution agree.
         String index = searchOptional.isPresent() && searchOptional.get().getIndex() != null ?
