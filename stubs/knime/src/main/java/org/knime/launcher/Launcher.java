@@ -48,6 +48,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPreferencePage;
 import org.knime.core.data.DataCell;
+import org.knime.core.data.DataColumnSpec;
 import org.knime.core.data.DataColumnSpecCreator;
 import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTableSpec;
@@ -86,27 +87,16 @@ public final class Launcher {
 
     /** Preference pages: id, name, class. */
     private static final List<String[]> PAGES = new ArrayList<>();
-
-    private static File inFile;
-
-    private static File settingsDir = new File("settings");
-
-    private static File outDir = new File("out");
-
     private static final Map<String, String[]> CREDENTIALS = new LinkedHashMap<>();
-
-    private Launcher() {
-    }
+    private static File inFile;
+    private static File settingsDir = new File("settings");
+    private static File outDir = new File("out");
+    /** Set when the Swing window closes; ends the SWT display loop. */
+    private static volatile boolean closed;
+    private static volatile int exitCode;
 
     /** A node of the chain with the name its settings file has. */
-    private static final class Step {
-        final String name;
-        final Node node;
-
-        Step(final String name, final Node node) {
-            this.name = name;
-            this.node = node;
-        }
+    private record Step(String name, Node node) {
     }
 
     public static void main(final String[] args) throws Exception {
@@ -122,17 +112,15 @@ public final class Launcher {
         } else if (args.length >= 2 && (cmd.equals("run") || cmd.equals("dialog") || cmd.equals("view"))) {
             parseOptions(Arrays.copyOfRange(args, 2, args.length));
             List<Step> chain = chain(args[1]);
-            if (cmd.equals("run")) {
-                run(chain);
-            } else if (cmd.equals("dialog")) {
-                dialog(chain);
-            } else {
-                view(chain);
+            switch (cmd) {
+                case "run" -> run(chain);
+                case "dialog" -> dialog(chain);
+                default -> view(chain);
             }
         } else {
             fail(USAGE, 2);
         }
-        System.exit(0);
+        System.exit(exitCode);
     }
 
     private static void fail(final String message, final int code) {
@@ -195,27 +183,20 @@ public final class Launcher {
                 fail("Missing value after " + args[i] + "\n" + USAGE, 2);
             }
             String value = args[++i];
+            int eq = value.indexOf('=');
+            int colon = value.indexOf(':', eq + 1);
             switch (args[i - 1]) {
-                case "--in":
-                    inFile = new File(value);
-                    break;
-                case "--settings":
-                    settingsDir = new File(value);
-                    break;
-                case "--out":
-                    outDir = new File(value);
-                    break;
-                case "--credentials":
-                    int eq = value.indexOf('=');
-                    int colon = value.indexOf(':', eq + 1);
+                case "--in" -> inFile = new File(value);
+                case "--settings" -> settingsDir = new File(value);
+                case "--out" -> outDir = new File(value);
+                case "--credentials" -> {
                     if (eq < 1 || colon < 0) {
                         fail("--credentials takes NAME=USER:PASSWORD", 2);
                     }
                     CREDENTIALS.put(value.substring(0, eq),
                         new String[] {value.substring(eq + 1, colon), value.substring(colon + 1)});
-                    break;
-                default:
-                    fail("Unknown option " + args[i - 1] + "\n" + USAGE, 2);
+                }
+                default -> fail("Unknown option " + args[i - 1] + "\n" + USAGE, 2);
             }
         }
     }
@@ -246,14 +227,14 @@ public final class Launcher {
 
     /** The inputs of a node: the previous node's outputs in port order, the table for table ports nothing feeds. */
     private static <T> T[] feed(final Step step, final T[] previous, final T table, final T[] type) {
-        PortType[] types = step.node.getInPortTypes();
+        PortType[] types = step.node().getInPortTypes();
         T[] in = Arrays.copyOf(type, types.length);
         for (int j = 0; j < types.length; j++) {
             if (previous != null && j < previous.length) {
                 in[j] = previous[j];
             } else if (types[j].acceptsPortObjectClass(BufferedDataTable.class)) {
                 if (table == null && !types[j].isOptional()) {
-                    fail(step.name + ": input port " + j + " takes a table: give one with --in table.csv", 2);
+                    fail(step.name() + ": input port " + j + " takes a table: give one with --in table.csv", 2);
                 }
                 in[j] = table;
             }
@@ -266,24 +247,25 @@ public final class Launcher {
         PortObjectSpec[] specs = null;
         for (Step step : chain.subList(0, n)) {
             try {
-                specs = step.node.configure(feed(step, specs, table == null ? null : table.getSpec(),
+                specs = step.node().configure(feed(step, specs, table == null ? null : table.getSpec(),
                     new PortObjectSpec[0]));
             } catch (Exception e) {
-                fail(step.name + " failed: " + message(e), 1);
+                fail(step.name() + " failed: " + message(e), 1);
             }
             report(step);
         }
         return specs;
     }
 
-    /** Executes the chain; returns the last node's outputs, or throws with the failing node's name. */
-    private static PortObject[] execute(final List<Step> chain, final BufferedDataTable table) throws Exception {
+    /** Executes the chain; returns the last node's outputs, or null after printing the failing node's message. */
+    private static PortObject[] execute(final List<Step> chain, final BufferedDataTable table) {
         PortObject[] out = null;
         for (Step step : chain) {
             try {
-                out = step.node.execute(feed(step, out, table, new PortObject[0]));
+                out = step.node().execute(feed(step, out, table, new PortObject[0]));
             } catch (Exception e) {
-                throw new Exception(step.name + " failed: " + message(e), e);
+                System.err.println(step.name() + " failed: " + message(e));
+                return null;
             }
             report(step);
         }
@@ -291,18 +273,16 @@ public final class Launcher {
     }
 
     private static void report(final Step step) {
-        if (step.node.getWarningMessage() != null) {
-            System.err.println("WARNING " + step.name + ": " + step.node.getWarningMessage());
+        if (step.node().getWarningMessage() != null) {
+            System.err.println("WARNING " + step.name() + ": " + step.node().getWarningMessage());
         }
-        step.node.getFlowVariables().forEach((k, v) -> System.err.println("Flow variable " + k + " = " + v));
+        step.node().getFlowVariables().forEach((k, v) -> System.err.println("Flow variable " + k + " = " + v));
     }
 
     private static void run(final List<Step> chain) throws Exception {
-        PortObject[] out = null;
-        try {
-            out = execute(chain, readTable());
-        } catch (Exception e) {
-            fail(message(e), 1);
+        PortObject[] out = execute(chain, readTable());
+        if (out == null) {
+            System.exit(1);
         }
         for (int i = 0; i < out.length; i++) {
             if (out.length > 1) {
@@ -333,7 +313,7 @@ public final class Launcher {
         }
         List<String> header = lines.get(0);
         DataType[] types = new DataType[header.size()];
-        List<org.knime.core.data.DataColumnSpec> columns = new ArrayList<>();
+        List<DataColumnSpec> columns = new ArrayList<>();
         for (int c = 0; c < header.size(); c++) {
             String name = header.get(c);
             types[c] = name.endsWith(":png") ? PNGImageContent.TYPE : name.endsWith(":json") ? JSONCell.TYPE : StringCell.TYPE;
@@ -361,7 +341,7 @@ public final class Launcher {
             }
             rows.add(new DefaultRow(new RowKey("Row" + (r - 1)), cells));
         }
-        return Node.createTable(new DataTableSpec(columns.toArray(new org.knime.core.data.DataColumnSpec[0])), rows);
+        return Node.createTable(new DataTableSpec(columns.toArray(new DataColumnSpec[0])), rows);
     }
 
     /** Splits CSV text into rows of fields (quotes with "" inside them; blank lines are skipped). */
@@ -443,17 +423,17 @@ public final class Launcher {
         // A data-aware dialog gets its input data when nothing but the table feeds it.
         PortObject[] data = chain.size() == 1 ? feed(last, null, table, new PortObject[0]) : null;
         NodeDialogPane[] pane = new NodeDialogPane[1];
-        showWindow("Dialog - " + last.name, () -> {
-            pane[0] = last.node.createDialog(specs, data);
+        showWindow("Dialog - " + last.name(), () -> {
+            pane[0] = last.node().createDialog(specs, data);
             if (pane[0] == null) {
-                throw new IllegalStateException(last.name + " has no dialog");
+                throw new IllegalStateException(last.name() + " has no dialog");
             }
             return pane[0].getPanel();
         }, () -> {
-            last.node.saveDialog(pane[0]);
+            last.node().saveDialog(pane[0]);
             settingsDir.mkdirs();
-            File file = new File(settingsDir, last.name + ".settings");
-            last.node.saveSettings().saveToFile(file);
+            File file = new File(settingsDir, last.name() + ".settings");
+            last.node().saveSettings().saveToFile(file);
             System.out.println("Settings saved to " + file);
             return null;
         });
@@ -462,15 +442,9 @@ public final class Launcher {
     /** Shows the views of the last node's outputs: the port objects after execute, else the specs after configure. */
     private static void view(final List<Step> chain) throws Exception {
         BufferedDataTable table = readTable();
-        Object[] out;
-        try {
-            out = execute(chain, table);
-        } catch (Exception e) {
-            System.err.println(message(e) + "; showing the output specs");
-            out = configure(chain, chain.size(), table);
-        }
-        Object[] ports = out;
-        showWindow("Views - " + chain.get(chain.size() - 1).name, () -> {
+        PortObject[] out = execute(chain, table);
+        Object[] ports = out != null ? out : configure(chain, chain.size(), table);
+        showWindow("Views - " + chain.get(chain.size() - 1).name(), () -> {
             JTabbedPane tabs = new JTabbedPane();
             for (int i = 0; i < ports.length; i++) {
                 JComponent[] views = ports[i] instanceof BufferedDataTable
@@ -498,9 +472,7 @@ public final class Launcher {
             }
             data.add(cells);
         }
-        JTable t = new JTable(data.toArray(new Object[0][]), spec.getColumnNames());
-        t.setName("Table");
-        return new JScrollPane(t);
+        return new JScrollPane(new JTable(data.toArray(new Object[0][]), spec.getColumnNames()));
     }
 
     /**
@@ -509,22 +481,18 @@ public final class Launcher {
      */
     private static void showWindow(final String title, final Callable<JComponent> content, final Callable<Void> onOk) {
         Display display = Display.getDefault();
-        boolean[] closed = new boolean[1];
-        int[] exitCode = new int[1];
         SwingUtilities.invokeLater(() -> {
             JFrame frame = new JFrame(title);
             Runnable close = () -> {
                 frame.dispose();
-                synchronized (closed) {
-                    closed[0] = true;
-                }
+                closed = true;
                 display.wake();
             };
             try {
                 frame.getContentPane().add(content.call(), BorderLayout.CENTER);
             } catch (Exception e) {
                 System.err.println(message(e));
-                exitCode[0] = 1;
+                exitCode = 1;
                 close.run();
                 return;
             }
@@ -556,20 +524,12 @@ public final class Launcher {
             frame.setLocationRelativeTo(null);
             frame.setVisible(true);
         });
-        while (true) {
-            synchronized (closed) {
-                if (closed[0]) {
-                    break;
-                }
-            }
+        while (!closed) {
             if (!display.readAndDispatch()) {
                 display.sleep();
             }
         }
         display.dispose();
-        if (exitCode[0] != 0) {
-            System.exit(exitCode[0]);
-        }
     }
 
     /** Opens the registered preference pages in a JFace preference dialog; OK stores them in the plug-in's store. */
@@ -578,8 +538,8 @@ public final class Launcher {
         PreferenceManager manager = new PreferenceManager();
         for (String[] page : PAGES) {
             IPreferencePage p = (IPreferencePage) Class.forName(page[2]).getDeclaredConstructor().newInstance();
-            if (p instanceof IWorkbenchPreferencePage) {
-                ((IWorkbenchPreferencePage) p).init(null);
+            if (p instanceof IWorkbenchPreferencePage workbenchPage) {
+                workbenchPage.init(null);
             }
             p.setTitle(page[1]);
             manager.addToRoot(new PreferenceNode(page[0], p));
