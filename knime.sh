@@ -12,4 +12,4 @@ if [ ! -f "$cp" ] || [ -n "$(find "$root" -path '*/target' -prune -o -newer "$cp
     mvn -B -q -f "$root/pom.xml" -pl "$module" -am install -DskipTests
     mvn -B -q -f "$root/pom.xml" -pl "$module" dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$cp"
 fi
-exec java -cp "$root/$module/target/classes:$(cat "$cp")" org.knime.launcher.Launcher "$@"
+exec java ${JAVA_OPTS:-} -cp "$root/$module/target/classes:$(cat "$cp")" org.knime.launcher.Launcher "$@"

@@ -219,6 +219,8 @@ public final class Launcher {
                 } catch (Exception e) {
                     fail(shortName + ": cannot load settings from " + file + ": " + message(e), 1);
                 }
+            } else if (settingsDir.mkdirs() || settingsDir.isDirectory()) {
+                node.saveSettings().saveToFile(file); // the defaults, to edit by hand
             }
             chain.add(new Step(shortName, node));
         }
