@@ -230,15 +230,15 @@ public class ElasticsearchClient {
      * @param index The index to search in.
      * @param route The routing key to query a specific shard.
      * @param query The query string in Elasticsearch Query DSL format.
+     * @param from  Set the offset of the first hit to retrieve.
      * @param size  Set the number of hits to retrieve.
      * @return The API response as a POJO.
      * @throws IOException
      */
     public SearchResponse<ElasticsearchDocument> performSearchRequest(String index, String route, String query,
             int from, int size) throws IOException {
-        // The from argument is not forwarded, so this always returns the first size hits and never
-        // opens a scroll.
-        return performSearchRequest(index, route, query, size, false);
+        // Returns size hits starting at the from offset, and never opens a scroll.
+        return performSearchRequest(index, route, query, from, size, false);
     }
 
     /**
@@ -254,10 +254,17 @@ public class ElasticsearchClient {
      */
     public SearchResponse<ElasticsearchDocument> performSearchRequest(String index, String route, String query,
             int size, boolean scroll) throws IOException {
+        // A scroll search always starts at the first hit, so no offset is sent.
+        return performSearchRequest(index, route, query, null, size, scroll);
+    }
+
+    private SearchResponse<ElasticsearchDocument> performSearchRequest(String index, String route, String query,
+            Integer from, int size, boolean scroll) throws IOException {
         // The query DSL is sent Base64-encoded inside a wrapper query, so any raw JSON query
         // string can be passed without being parsed on the client side. getBytes() uses the
         // platform default charset.
         SearchRequest.Builder builder = new SearchRequest.Builder()
+                .from(from)
                 .size(size)
                 .query(q -> q.wrapper(w -> w
                         .query(Base64.getEncoder().encodeToString(query.getBytes()))));

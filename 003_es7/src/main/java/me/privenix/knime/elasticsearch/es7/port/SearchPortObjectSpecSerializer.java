@@ -2,7 +2,7 @@ package me.privenix.knime.elasticsearch.es7.port;
 
 import java.io.IOException;
 
-import me.privenix.knime.elasticsearch.es7.util.SerializationHelper;
+import me.privenix.knime.elasticsearch.util.SerializationHelper;
 
 import org.knime.core.node.port.PortObjectSpec;
 import org.knime.core.node.port.PortObjectSpecZipInputStream;

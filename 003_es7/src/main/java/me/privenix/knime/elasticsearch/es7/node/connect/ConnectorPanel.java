@@ -8,7 +8,7 @@ import javax.swing.JPanel;
 
 import me.privenix.knime.elasticsearch.es7.ElasticsearchClient;
 import me.privenix.knime.elasticsearch.es7.node.IConnectionSettings;
-import me.privenix.knime.elasticsearch.util.KnimeHelper;
+import me.privenix.knime.elasticsearch.KnimeHelper;
 import me.privenix.knime.elasticsearch.view.CustomDefaultNodeSettingsPane;
 import me.privenix.knime.elasticsearch.view.DialogComponentButtonLabel;
 

@@ -10,7 +10,7 @@ import javax.swing.JPanel;
 
 import me.privenix.knime.elasticsearch.es8.ElasticsearchClient;
 import me.privenix.knime.elasticsearch.es8.node.IConnectionSettings;
-import me.privenix.knime.elasticsearch.util.KnimeHelper;
+import me.privenix.knime.elasticsearch.KnimeHelper;
 import me.privenix.knime.elasticsearch.view.CustomDefaultNodeSettingsPane;
 import me.privenix.knime.elasticsearch.view.DialogComponentButtonLabel;
 
