@@ -14,6 +14,7 @@ import co.elastic.clients.transport.ElasticsearchTransport;
 import co.elastic.clients.transport.rest_client.RestClientTransport;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -261,13 +262,13 @@ public class ElasticsearchClient {
     private SearchResponse<ElasticsearchDocument> performSearchRequest(String index, String route, String query,
             Integer from, int size, boolean scroll) throws IOException {
         // The query DSL is sent Base64-encoded inside a wrapper query, so any raw JSON query
-        // string can be passed without being parsed on the client side. getBytes() uses the
-        // platform default charset.
+        // string can be passed without being parsed on the client side. The text is
+        // encoded as UTF-8, as the server decodes it.
         SearchRequest.Builder builder = new SearchRequest.Builder()
                 .from(from)
                 .size(size)
                 .query(q -> q.wrapper(w -> w
-                        .query(Base64.getEncoder().encodeToString(query.getBytes()))));
+                        .query(Base64.getEncoder().encodeToString(query.getBytes(StandardCharsets.UTF_8)))));
 
         // A null or empty index searches all indices, and a null or empty route searches all
         // shards.
