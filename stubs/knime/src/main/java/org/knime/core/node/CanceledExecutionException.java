@@ -4,8 +4,4 @@ package org.knime.core.node;
 public class CanceledExecutionException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public CanceledExecutionException(final String message) {
-        super(message);
-    }
 }

@@ -1,25 +1,16 @@
 /* Stand-in for the KNIME host (org.knime.core), written for this project's plug-ins; not KNIME's code. */
 package org.knime.core.node;
 
-/** Progress and cancellation of one execution. */
+/** Progress of one execution; this host offers no way to cancel one. */
 public class ExecutionMonitor {
 
     private static final NodeLogger LOGGER = NodeLogger.getLogger(ExecutionMonitor.class);
 
-    private volatile boolean m_canceled;
-
     public ExecutionMonitor() {
     }
 
-    /** Host side: asks the running execution to stop at its next checkCanceled. */
-    void cancel() {
-        m_canceled = true;
-    }
-
+    /** Nothing cancels an execution here, so this never throws. */
     public void checkCanceled() throws CanceledExecutionException {
-        if (m_canceled) {
-            throw new CanceledExecutionException("Execution canceled");
-        }
     }
 
     public void setProgress(final String message) {

@@ -27,8 +27,6 @@ public final class Node {
 
     private final CredentialsProvider m_credentials = new CredentialsProvider();
 
-    private volatile ExecutionContext m_exec;
-
     public Node(final NodeFactory<?> factory) {
         m_factory = factory;
         m_model = factory.createNodeModel();
@@ -102,14 +100,7 @@ public final class Node {
         m_model.getFlowVariables().clear();
         m_model.reset();
         configure(inSpecs);
-        ExecutionContext exec = new ExecutionContext();
-        m_exec = exec;
-        PortObject[] out;
-        try {
-            out = m_model.execute(inObjects.clone(), exec);
-        } finally {
-            m_exec = null;
-        }
+        PortObject[] out = m_model.execute(inObjects.clone(), new ExecutionContext());
         PortType[] outTypes = m_model.getOutPortTypes();
         if (out == null || out.length != outTypes.length) {
             throw new IllegalStateException("execute returned " + (out == null ? "null" : out.length + " objects")
@@ -134,14 +125,6 @@ public final class Node {
             if (in[i] == null && !inTypes[i].isOptional()) {
                 throw new IllegalArgumentException("Input port " + i + " (" + inTypes[i] + ") is not connected");
             }
-        }
-    }
-
-    /** Asks a running execute to stop (at the model's next checkCanceled). */
-    public void cancel() {
-        ExecutionContext exec = m_exec;
-        if (exec != null) {
-            exec.cancel();
         }
     }
 
