@@ -112,7 +112,8 @@ class SearchChainTest extends EsTestBase {
         Search s = new SearchPortObjectSpecSerializer().loadPortObjectSpec(
             new PortObjectSpecZipInputStream(new ByteArrayInputStream(bytes.toByteArray()))).getSearch();
 
-        List<Object> expected = Arrays.asList(AuthenticationType.USER_PWD, "elastic", "secret", "https",
+        // The password is not written into the saved spec.
+        List<Object> expected = Arrays.asList(AuthenticationType.USER_PWD, "elastic", null, "https",
             "es.example.org", 9243, true);
         for (Connection loaded : List.of(c, s)) {
             assertEquals(expected, Arrays.asList(loaded.getAuthenticationType(), loaded.getUsername(),

@@ -93,6 +93,10 @@ public abstract class NodeModel {
         m_flowVariables.put(name, value);
     }
 
+    protected final void pushFlowVariableDouble(final String name, final double value) {
+        m_flowVariables.put(name, value);
+    }
+
     protected final void pushFlowVariableString(final String name, final String value) {
         m_flowVariables.put(name, value);
     }

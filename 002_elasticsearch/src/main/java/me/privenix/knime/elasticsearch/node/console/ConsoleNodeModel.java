@@ -59,14 +59,9 @@ public class ConsoleNodeModel extends AbstractNodeModel<ConsoleSettings> {
     @Override
     protected PortObjectSpec[] configure(final PortObjectSpec[] inSpecs)
             throws InvalidSettingsException {
-        // A present connection means the input port is connected and supplies protocol, host,
-        // credentials and certificate handling.
-        final Optional<Connection> connection = KnimeHelper.getConnection(inSpecs);
-
-        // skip if using connection port
-        if (!connection.isPresent()) {
-            getSettings().validate(inSpecs);
-        }
+        // A connected input port supplies protocol, host, credentials and certificate handling;
+        // validate skips those then, but always checks method, endpoint and body.
+        getSettings().validate(inSpecs);
 
         // The output spec never depends on the input: always a single JSON column named
         // "response".

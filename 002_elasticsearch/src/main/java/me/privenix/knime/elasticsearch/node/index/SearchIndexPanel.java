@@ -41,6 +41,9 @@ public class SearchIndexPanel {
     // Frame is only the owner of the modal chooser; closing it would exit the process.
     frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     SelectIndexDialog selectDialog = new SelectIndexDialog(frame, "Fetch Indices from Elasticsearch", clientSupplier);
+    // The chooser's pack made it and the frame displayable; disposing the frame releases both
+    // until the chooser is shown again.
+    frame.dispose();
     // Confirming writes the chosen suggestion into the index model, overwriting whatever was
     // typed.
     selectDialog.addConfirmListener((ActionEvent evt) -> {
@@ -54,6 +57,7 @@ public class SearchIndexPanel {
       // Guard keeps a second click from reopening an already shown modal dialog.
       if (!selectDialog.isVisible()) {
         selectDialog.setVisible(true);
+        frame.dispose();
       }
     });
     pane.setHorizontalPlacement(false);

@@ -20,6 +20,7 @@ import org.knime.core.data.DataColumnSpec;
 import org.knime.core.data.DataColumnSpecCreator;
 import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTableSpec;
+import org.knime.core.data.DataType;
 import org.knime.core.data.RowKey;
 import org.knime.core.data.def.DefaultRow;
 import org.knime.core.data.def.DoubleCell;
@@ -36,8 +37,8 @@ import org.knime.core.node.port.PortType;
 
 public class ReaderNodeModel extends AbstractNodeModel<ReaderSettings> {
 
-    private static final String CFG_QUERY = "{\"from\":%d,\"size\":%d,%s}";
-    private static final String CFG_QUERY_SCROLL = "{\"size\":%d,%s}";
+    private static final String CFG_QUERY = "{\"from\":%d,\"size\":%d%s}";
+    private static final String CFG_QUERY_SCROLL = "{\"size\":%d%s}";
     private static final String CFG_QUERY_SCROLL_CONT = "{\"scroll\":\"2m\",\"scroll_id\":\"%s\"}";
     private static final String CFG_JSON_PATH_TOOK                 = "$.took";
     private static final String CFG_JSON_PATH_TIMED_OUT            = "$.timed_out";
@@ -152,8 +153,8 @@ public class ReaderNodeModel extends AbstractNodeModel<ReaderSettings> {
         // Extract the query body from the settings query
         String queryBody = query.substring(query.indexOf("{") + 1, query.lastIndexOf("}")).trim();
         // For example, a body of "query":{...} with from 5 and size 10 gives
-        // {"from":5,"size":10,"query":{...}}.
-        queryBody = String.format(CFG_QUERY, from, size, queryBody);
+        // {"from":5,"size":10,"query":{...}}; an empty body ({} matches all) adds nothing.
+        queryBody = String.format(CFG_QUERY, from, size, queryBody.isEmpty() ? "" : "," + queryBody);
 
         String response = client.performSearchRequest(index, type, route, queryBody);
 
@@ -195,7 +196,7 @@ public class ReaderNodeModel extends AbstractNodeModel<ReaderSettings> {
 
         // Extract the query body from the settings query, add the size parameter to request
         String queryBody = query.substring(query.indexOf("{") + 1, query.lastIndexOf("}")).trim();
-        queryBody = String.format(CFG_QUERY_SCROLL, bucketSize, queryBody);
+        queryBody = String.format(CFG_QUERY_SCROLL, bucketSize, queryBody.isEmpty() ? "" : "," + queryBody);
 
         // Perform the search and extract the scroll ID of the result
         String response = client.performScrollRequest(index, type, route, queryBody);
@@ -203,34 +204,12 @@ public class ReaderNodeModel extends AbstractNodeModel<ReaderSettings> {
         // Every scroll response carries the scroll ID to use in the next continuation request.
         String scrollId = (String) JsonPath.parse(response).read(CFG_JSON_PATH_SCROLL_ID, String.class);
 
-        // Extract returned rows and skip rows to match the offset
-        List<Map<String, Object>> hits = (List<Map<String, Object>>) JsonPath.parse(response).read(CFG_JSON_PATH_HITS_HITS, List.class);
-        for (Map<String, Object> row : hits) {
-            if (current >= from) {
-                container.addRowToTable(createRow(row, rows));
-                exec.setProgress((double) rows++ / (double) size, "Adding row " + rows);
-            }
-            exec.checkCanceled();
-            current++;
-        }
-
-        // The first scroll page has already been consumed, so this loop only fetches continuation
-        // pages. It stops on an empty page or once size rows are kept, but always sends at least
-        // one continuation request.
-        do { // As long as there remain result
-            queryBody = String.format(CFG_QUERY_SCROLL_CONT, scrollId);
-
-            // Perform scroll search with new scroll ID and query
-            response = client.performRequest("POST", "/_search/scroll", queryBody);
-            took += (int) JsonPath.parse(response).read(CFG_JSON_PATH_TOOK, Integer.class);
-            scrollId = (String) JsonPath.parse(response).read(CFG_JSON_PATH_SCROLL_ID, String.class);
-
+        // The scroll context is cleared on the server when the read ends, also on cancel or error.
+        try {
             // Extract returned rows and skip rows to match the offset
-            hits = (List<Map<String, Object>>) JsonPath.parse(response).read(CFG_JSON_PATH_HITS_HITS, List.class);
-            // Rows are counted across all pages in current, so the from offset is skipped only
-            // once across the whole scroll. Rows beyond size are not added.
+            List<Map<String, Object>> hits = (List<Map<String, Object>>) JsonPath.parse(response).read(CFG_JSON_PATH_HITS_HITS, List.class);
             for (Map<String, Object> row : hits) {
-                if (current >= from && rows < size) {
+                if (current >= from) {
                     container.addRowToTable(createRow(row, rows));
                     exec.setProgress((double) rows++ / (double) size, "Adding row " + rows);
                 }
@@ -238,7 +217,34 @@ public class ReaderNodeModel extends AbstractNodeModel<ReaderSettings> {
                 current++;
             }
 
-        } while (hits.size() > 0 && rows < size);
+            // The first scroll page has already been consumed, so this loop only fetches continuation
+            // pages. It stops on an empty page or once size rows are kept, but always sends at least
+            // one continuation request.
+            do { // As long as there remain result
+                queryBody = String.format(CFG_QUERY_SCROLL_CONT, scrollId);
+
+                // Perform scroll search with new scroll ID and query
+                response = client.performRequest("POST", "/_search/scroll", queryBody);
+                took += (int) JsonPath.parse(response).read(CFG_JSON_PATH_TOOK, Integer.class);
+                scrollId = (String) JsonPath.parse(response).read(CFG_JSON_PATH_SCROLL_ID, String.class);
+
+                // Extract returned rows and skip rows to match the offset
+                hits = (List<Map<String, Object>>) JsonPath.parse(response).read(CFG_JSON_PATH_HITS_HITS, List.class);
+                // Rows are counted across all pages in current, so the from offset is skipped only
+                // once across the whole scroll. Rows beyond size are not added.
+                for (Map<String, Object> row : hits) {
+                    if (current >= from && rows < size) {
+                        container.addRowToTable(createRow(row, rows));
+                        exec.setProgress((double) rows++ / (double) size, "Adding row " + rows);
+                    }
+                    exec.checkCanceled();
+                    current++;
+                }
+
+            } while (hits.size() > 0 && rows < size);
+        } finally {
+            client.cancelScrollRequest(scrollId);
+        }
 
         setFlowVariables(response);
         // This overrides the es_took value that setFlowVariables pushed from the last page alone,
@@ -256,10 +262,12 @@ public class ReaderNodeModel extends AbstractNodeModel<ReaderSettings> {
     }
 
     private DataRow createRow(Map<String, Object> row, int rowId) throws Exception {
-        // Each hit must contain _index, _type, _id and a Double _score, otherwise this throws.
-        // Hits without _type or with a null score fail the whole read.
-        return new DefaultRow(new RowKey("Row" + rowId), new DataCell[] { new StringCell(row.get(ES_FIELD_INDEX).toString()), new StringCell(row.get(ES_FIELD_TYPE).toString())
-                , new StringCell(row.get(ES_FIELD_ID).toString()), new DoubleCell((Double)row.get(ES_FIELD_SCORE))
+        // Each hit must contain _index and _id. A hit without _type (servers from 8.0 on) or with a
+        // null _score (a sorted search) gives a missing cell there.
+        return new DefaultRow(new RowKey("Row" + rowId), new DataCell[] { new StringCell(row.get(ES_FIELD_INDEX).toString())
+                , row.get(ES_FIELD_TYPE) != null ? new StringCell(row.get(ES_FIELD_TYPE).toString()) : DataType.getMissingCell()
+                , new StringCell(row.get(ES_FIELD_ID).toString())
+                , row.get(ES_FIELD_SCORE) != null ? new DoubleCell((Double)row.get(ES_FIELD_SCORE)) : DataType.getMissingCell()
                 , JSONCellFactory.create(new Gson().toJson(row.get(ES_FIELD_SOURCE), Map.class), false)});
     }
 
@@ -275,9 +283,8 @@ public class ReaderNodeModel extends AbstractNodeModel<ReaderSettings> {
         setFlowVariable("es_hits_total",           responseContext, CFG_JSON_PATH_HITS_TOTAL,          Integer.class);
         setFlowVariable("es_hits_total_value",     responseContext, CFG_JSON_PATH_HITS_TOTAL_VALUE,    Integer.class);
         setFlowVariable("es_hits_total_relation",  responseContext, CFG_JSON_PATH_HITS_TOTAL_RELATION, String.class);
-        // max_score is read as Integer. When it is fractional or null, the read fails and the
-        // variable is skipped.
-        setFlowVariable("es_hits_max_score",       responseContext, CFG_JSON_PATH_HITS_MAX_SCORE,      Integer.class);
+        // max_score is a fraction; when it is null (a sorted search), the variable is skipped.
+        setFlowVariable("es_hits_max_score",       responseContext, CFG_JSON_PATH_HITS_MAX_SCORE,      Double.class);
         setFlowVariable("es_shards_total",         responseContext, CFG_JSON_PATH_SHARDS_TOTAL,        Integer.class);
         setFlowVariable("es_shards_successful",    responseContext, CFG_JSON_PATH_SHARDS_SUCCESSFUL,   Integer.class);
         setFlowVariable("es_shards_skipped",       responseContext, CFG_JSON_PATH_SHARDS_SKIPPED,      Integer.class);
@@ -286,7 +293,7 @@ public class ReaderNodeModel extends AbstractNodeModel<ReaderSettings> {
 
     /**
      * Any failure during the read is swallowed, including a missing key or a type mismatch, so the
-     * variable is simply not pushed. Only String and Integer classes are handled, and other
+     * variable is simply not pushed. Only String, Integer and Double classes are handled, and other
      * classes push nothing.
      */
     private void setFlowVariable(String key, DocumentContext responseContext,  String jsonPath, Class<?> c) {
@@ -296,6 +303,9 @@ public class ReaderNodeModel extends AbstractNodeModel<ReaderSettings> {
 
             } else if (c == Integer.class) {
                 pushFlowVariableInt(key, (Integer) responseContext.read(jsonPath, c));
+
+            } else if (c == Double.class) {
+                pushFlowVariableDouble(key, (Double) responseContext.read(jsonPath, c));
             }
         } catch (Throwable t) {}
     }

@@ -44,6 +44,9 @@ public class SearchTypePanel {
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         // The select dialog is created once per panel and reused each time the button is pressed.
         SelectTypeDialog selectDialog = new SelectTypeDialog(frame, "Fetch Types from Elasticsearch", clientSupplier);
+        // The dialog's pack made it and the frame displayable; disposing the frame releases both
+        // until the dialog is shown again.
+        frame.dispose();
         // Choosing a type overwrites the text field's model with the selected value.
         selectDialog.addConfirmListener(e -> {
             String text = selectDialog.getValue();
@@ -54,8 +57,10 @@ public class SearchTypePanel {
         pane.addDialogComponent(selectButton);
         selectButton.addActionListener((ActionEvent e) -> {
             // The visibility check keeps a second press from reopening an already shown dialog.
-            if (!selectDialog.isVisible())
+            if (!selectDialog.isVisible()) {
                 selectDialog.setVisible(true);
+                frame.dispose();
+            }
         });
 
         pane.setHorizontalPlacement(false);

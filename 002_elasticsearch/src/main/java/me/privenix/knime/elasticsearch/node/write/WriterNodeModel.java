@@ -18,10 +18,10 @@ import org.knime.core.data.DataColumnSpecCreator;
 import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.DataType;
+import org.knime.core.data.StringValue;
 import org.knime.core.data.append.AppendedColumnRow;
 import org.knime.core.data.def.LongCell;
 import org.knime.core.data.def.StringCell;
-import org.knime.core.data.json.JSONCell;
 import org.knime.core.node.BufferedDataContainer;
 import org.knime.core.node.BufferedDataTable;
 import org.knime.core.node.ExecutionContext;
@@ -134,9 +134,8 @@ public class WriterNodeModel extends AbstractNodeModel<WriterSettings> {
                         countSkipped++;
                         continue;
                     }
-                    // Assumes the cell is a StringCell. The dialog filters on StringValue, so any
-                    // other StringValue implementation would fail this cast.
-                    id = ((StringCell) idCell).getStringValue();
+                    // The dialog filters on StringValue, so any StringValue implementation is read.
+                    id = ((StringValue) idCell).getStringValue();
                 }
 
 
@@ -156,7 +155,7 @@ public class WriterNodeModel extends AbstractNodeModel<WriterSettings> {
                             LOGGER.infoWithFormat("Processing %s: Row does not provide an index. Using default index %s instead.", inRow.getKey(), index);
                         }
                     } else {
-                        index = ((StringCell) indexCell).getStringValue();
+                        index = ((StringValue) indexCell).getStringValue();
                     }
                 }
 
@@ -174,7 +173,7 @@ public class WriterNodeModel extends AbstractNodeModel<WriterSettings> {
                             LOGGER.infoWithFormat("Processing %s: Row does not provide a type. Using default type %s instead.", inRow.getKey(), type);
                         }
                     } else {
-                        type = ((StringCell) typeCell).getStringValue();
+                        type = ((StringValue) typeCell).getStringValue();
                     }
                 }
 
@@ -183,7 +182,7 @@ public class WriterNodeModel extends AbstractNodeModel<WriterSettings> {
                     // Any write failure, including a failed cast, goes through passOrThrow. With
                     // fail-on-error on, the whole execution aborts. Otherwise the row is marked
                     // skipped.
-                    String document = ((JSONCell) documentCell).getStringValue();
+                    String document = ((StringValue) documentCell).getStringValue();
                     IndexResponse response = client.performIndexRequest(index, type, route, id, document);
                     container.addRowToTable(createRow(inRow, response));
                 } catch(ElasticsearchException esException) {

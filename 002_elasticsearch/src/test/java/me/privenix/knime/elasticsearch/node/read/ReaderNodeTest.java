@@ -1,13 +1,16 @@
 package me.privenix.knime.elasticsearch.node.read;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import me.privenix.knime.elasticsearch.ElasticsearchClient;
 import me.privenix.knime.elasticsearch.EsTestBase;
 import me.privenix.knime.elasticsearch.node.query.SearchQuerySettings;
+import me.privenix.knime.elasticsearch.stub.ElasticsearchStub;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,7 +54,7 @@ class ReaderNodeTest extends EsTestBase {
         Map<String, Object> vars = node.getFlowVariables();
         assertEquals(Set.of("es_took", "es_timed_out", "es_hits_total", "es_hits_max_score", "es_shards_total",
             "es_shards_successful", "es_shards_skipped", "es_shards_failed"), vars.keySet());
-        assertEquals(List.of("false", 5, 1, 1, 1, 0, 0), List.of(vars.get("es_timed_out"), vars.get("es_hits_total"),
+        assertEquals(List.of("false", 5, 1.0, 1, 1, 0, 0), List.of(vars.get("es_timed_out"), vars.get("es_hits_total"),
             vars.get("es_hits_max_score"), vars.get("es_shards_total"), vars.get("es_shards_successful"),
             vars.get("es_shards_skipped"), vars.get("es_shards_failed")));
     }
@@ -84,5 +87,32 @@ class ReaderNodeTest extends EsTestBase {
         Node all = node(new ReaderNodeFactory(), settings(ES.getPort(), "r-window", 0, 0));
         assertEquals(List.of("1", "2", "3", "4", "5", "6", "7"), ids(all.execute((PortObject) null)[0]));
         assertEquals(7, all.getFlowVariables().get("es_hits_total"));
+        // size 0 with an offset reads the rest
+        assertEquals(List.of("3", "4", "5", "6", "7"),
+            ids(node(new ReaderNodeFactory(), settings(ES.getPort(), "r-window", 2, 0)).execute((PortObject) null)[0]));
+    }
+
+    @Test
+    void readerTakesEmptyQueryAndGivesMissingCellsForSortedHitsAndHitsWithoutType() throws Exception {
+        ReaderSettings empty = settings(ES.getPort(), "r-books", 0, 10);
+        empty.getQuery().setStringValue("{}");
+        assertEquals(List.of("1", "2", "3", "4", "5"), ids(node(new ReaderNodeFactory(), empty).execute((PortObject) null)[0]));
+
+        ReaderSettings sorted = settings(ES.getPort(), "r-books", 0, 2);
+        sorted.getQuery().setStringValue("{\"query\":{\"match_all\":{}},\"sort\":[{\"n\":\"desc\"}]}");
+        Node node = node(new ReaderNodeFactory(), sorted);
+        assertEquals(List.of(List.of("r-books", "doc", "5", "?", "{\"n\":5}"), List.of("r-books", "doc", "4", "?", "{\"n\":4}")),
+            texts(node.execute((PortObject) null)[0]));
+        assertFalse(node.getFlowVariables().containsKey("es_hits_max_score"));
+
+        // A server from 8.0 on gives hits without _type.
+        ElasticsearchStub es8 = start("8.19.11");
+        try (ElasticsearchClient c = new ElasticsearchClient("http", HOST, es8.getPort())) {
+            c.performRequest("PUT", "/r-current/_doc/1", "{\"n\":1}");
+            assertEquals(List.of(List.of("r-current", "?", "1", "1.0", "{\"n\":1}")), texts(
+                node(new ReaderNodeFactory(), settings(es8.getPort(), "r-current", 0, 10)).execute((PortObject) null)[0]));
+        } finally {
+            es8.stop();
+        }
     }
 }

@@ -13,7 +13,8 @@ public class Connection implements Serializable {
 
 	private AuthenticationType authenticationType;
 	private String username;
-	private String password;
+	// transient: the password is not written into a saved workflow
+	private transient String password;
 	private String credentials;
 
 	private String protocol;

@@ -13,6 +13,7 @@ import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -787,8 +788,11 @@ public final class ElasticsearchStub {
                 }
             });
         }
+        if (body.has("sort")) {
+            sort(hits, body.get("sort"), body.has("track_scores") && body.get("track_scores").getAsBoolean());
+        }
         if (keepAlive == null) {
-            return searchResponse(c, null, shards, hits.size(),
+            return searchResponse(c, null, shards, hits,
                     hits.subList(Math.min(from, hits.size()), (int) Math.min((long) from + size, hits.size())));
         }
         Scroll scroll = new Scroll();
@@ -805,11 +809,12 @@ public final class ElasticsearchStub {
         List<JsonObject> page = s.hits.subList(Math.min(s.position, s.hits.size()),
                 Math.min(s.position + s.size, s.hits.size()));
         s.position += page.size();
-        return searchResponse(c, id, s.shards, s.hits.size(), page);
+        return searchResponse(c, id, s.shards, s.hits, page);
     }
 
-    private JsonObject searchResponse(final Call c, final String scrollId, final int shards, final int total,
+    private JsonObject searchResponse(final Call c, final String scrollId, final int shards, final List<JsonObject> all,
             final List<JsonObject> page) {
+        int total = all.size();
         JsonObject r = new JsonObject();
         if (scrollId != null) {
             r.addProperty("_scroll_id", scrollId);
@@ -831,12 +836,45 @@ public final class ElasticsearchStub {
             t.addProperty("relation", "eq");
             hits.add("total", t);
         }
-        hits.add("max_score", total > 0 ? new JsonPrimitive(1.0) : JsonNull.INSTANCE);
+        hits.add("max_score", total > 0 && !all.get(0).get("_score").isJsonNull() ? new JsonPrimitive(1.0) : JsonNull.INSTANCE);
         JsonArray list = new JsonArray();
         page.forEach(list::add);
         hits.add("hits", list);
         r.add("hits", hits);
         return r;
+    }
+
+    /**
+     * Orders the hits by the sort clauses ("field", {"field":"desc"} or {"field":{"order":"desc"}}, alone or in an
+     * array) on their source values, numbers before text, a missing value last. A sort that is not on _score
+     * leaves the scores null unless track_scores is set.
+     */
+    private static void sort(final List<JsonObject> hits, final JsonElement sort, final boolean trackScores) {
+        Comparator<JsonObject> order = (a, b) -> 0;
+        boolean scored = trackScores;
+        for (JsonElement clause : sort.isJsonArray() ? sort.getAsJsonArray() : List.of(sort)) {
+            String field = clause.isJsonObject() ? clause.getAsJsonObject().keySet().iterator().next() : clause.getAsString();
+            JsonElement how = clause.isJsonObject() ? clause.getAsJsonObject().get(field) : null;
+            JsonElement dir = how != null && how.isJsonObject() ? how.getAsJsonObject().get("order") : how;
+            boolean desc = dir != null ? dir.getAsString().equals("desc") : field.equals("_score");
+            scored |= field.equals("_score");
+            order = order.thenComparing((a, b) -> {
+                JsonElement x = a.getAsJsonObject("_source").get(field);
+                JsonElement y = b.getAsJsonObject("_source").get(field);
+                if (x == null || y == null || x.isJsonNull() || y.isJsonNull()) {
+                    return (x == null || x.isJsonNull() ? 1 : 0) - (y == null || y.isJsonNull() ? 1 : 0);
+                }
+                int r = x.getAsJsonPrimitive().isNumber() && y.getAsJsonPrimitive().isNumber()
+                        ? Double.compare(x.getAsDouble(), y.getAsDouble())
+                        : x.getAsJsonPrimitive().isNumber() ? -1 : y.getAsJsonPrimitive().isNumber() ? 1
+                        : x.getAsString().compareTo(y.getAsString());
+                return desc ? -r : r;
+            });
+        }
+        hits.sort(order);
+        if (!scored) {
+            hits.forEach(h -> h.add("_score", JsonNull.INSTANCE));
+        }
     }
 
     private JsonObject scroll(final Call c) {

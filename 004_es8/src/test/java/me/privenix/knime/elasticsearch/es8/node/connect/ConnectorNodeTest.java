@@ -39,8 +39,10 @@ class ConnectorNodeTest extends Es8TestBase {
         }
         Connection loaded = new ConnectionPortObjectSpecSerializer().loadPortObjectSpec(
             new PortObjectSpecZipInputStream(new ByteArrayInputStream(bytes.toByteArray()))).getConnection();
+        // The password is not written into the saved spec.
         for (Connection c : List.of(spec.getConnection(), loaded)) {
-            assertEquals(Arrays.asList("https", HOST, 9243, true, AuthenticationType.USER_PWD, "elastic", "secret"),
+            assertEquals(Arrays.asList("https", HOST, 9243, true, AuthenticationType.USER_PWD, "elastic",
+                c == loaded ? null : "secret"),
                 Arrays.asList(c.getProtocol(), c.getHost(), c.getPort(), c.getAcceptAllCerts(),
                     c.getAuthenticationType(), c.getUsername(null), c.getPassword(null)));
         }
