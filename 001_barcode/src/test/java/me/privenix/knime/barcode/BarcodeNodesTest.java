@@ -26,8 +26,11 @@ import me.privenix.knime.barcode.encoder.zxing.ZXingEncoderSettings;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.knime.core.data.DataCell;
+import org.knime.core.data.DataType;
 import org.knime.core.data.collection.ListCell;
 import org.knime.core.data.def.StringCell;
+import org.knime.core.data.image.ImageContent;
+import org.knime.core.data.image.ImageValue;
 import org.knime.core.data.image.png.PNGImageContent;
 import org.knime.core.node.BufferedDataTable;
 import org.knime.core.node.InvalidSettingsException;
@@ -75,15 +78,33 @@ class BarcodeNodesTest extends BarcodeTestBase {
         assertEquals(Set.of(new StringCell("left code"), new StringCell("right code")), Set.of(list.get(0), list.get(1)));
     }
 
+    /** An image cell that is no PNG, such as an SVG image. */
+    private static final class SvgCell extends DataCell implements ImageValue {
+
+        @Override
+        public ImageContent getImageContent() {
+            return new ImageContent() {
+            };
+        }
+
+        @Override
+        public String toString() {
+            return "SVG image";
+        }
+    }
+
     @Test
-    void decoderWarnsOnImageWithoutCodeAndRejectsStringColumn() throws Exception {
+    void decoderWarnsOnImageWithoutCodeOrNotPngAndRejectsStringColumn() throws Exception {
         BufferedImage blank = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
         for (boolean multiple : new boolean[] { false, true }) {
-            Node node = decoder(multiple);
-            List<DataCell> out = run(node, table(PNGImageContent.TYPE, png(blank)));
-            assertTrue(out.get(0).isMissing(), "multiple=" + multiple);
-            assertEquals("Some barcodes could not be decoded. The output contains missing values.",
-                node.getWarningMessage(), "multiple=" + multiple);
+            for (BufferedDataTable in : List.of(table(PNGImageContent.TYPE, png(blank)),
+                table(DataType.getType(SvgCell.class), new SvgCell()))) {
+                Node node = decoder(multiple);
+                List<DataCell> out = run(node, in);
+                assertTrue(out.get(0).isMissing(), "multiple=" + multiple);
+                assertEquals("Some barcodes could not be decoded. The output contains missing values.",
+                    node.getWarningMessage(), "multiple=" + multiple);
+            }
         }
 
         InvalidSettingsException e =

@@ -118,8 +118,11 @@ public class ZXingDecoderNodeModel extends NodeModel {
 						return DataType.getMissingCell();
 					}
 					ImageValue imageValue = (ImageValue) inputCell;
-					// Assumes the image content is PNG; other image types throw
-					// ClassCastException, which is not caught here.
+					// Only PNG images are decoded; other image types, such as SVG, give a missing cell.
+					if (!(imageValue.getImageContent() instanceof PNGImageContent)) {
+						m_nrInvalids++;
+						return DataType.getMissingCell();
+					}
 					PNGImageContent imageContents = (PNGImageContent) imageValue.getImageContent();
 					BufferedImage image = (BufferedImage) imageContents.getImage();
 					BinaryBitmap bmp = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image)));
@@ -156,6 +159,10 @@ public class ZXingDecoderNodeModel extends NodeModel {
 						return DataType.getMissingCell();
 					}
 					ImageValue imageValue = (ImageValue) inputCell;
+					if (!(imageValue.getImageContent() instanceof PNGImageContent)) {
+						m_nrInvalids++;
+						return DataType.getMissingCell();
+					}
 					PNGImageContent imageContents = (PNGImageContent) imageValue.getImageContent();
 					BufferedImage image = (BufferedImage) imageContents.getImage();
 					BinaryBitmap bmp = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image)));

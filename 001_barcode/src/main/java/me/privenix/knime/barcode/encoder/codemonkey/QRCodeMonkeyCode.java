@@ -411,8 +411,10 @@ public class QRCodeMonkeyCode {
 
 	public BufferedImage fetchAsBufferedImage() throws UnirestException, IOException {
 		// ImageIO.read returns null when no registered reader accepts the bytes, so callers can
-		// receive null here. The stream from fetchAsInputStream is not closed in this method.
-		return ImageIO.read(fetchAsInputStream());
+		// receive null here. The stream from fetchAsInputStream is closed once it is read.
+		try (InputStream in = fetchAsInputStream()) {
+			return ImageIO.read(in);
+		}
 	}
 
 	/**

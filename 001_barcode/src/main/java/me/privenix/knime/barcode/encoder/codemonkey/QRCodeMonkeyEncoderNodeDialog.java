@@ -10,15 +10,16 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import me.privenix.knime.barcode.Activator;
 import me.privenix.knime.barcode.encoder.zxing.ZXingEncoderNodeDialog;
 
-import org.eclipse.swt.widgets.Display;
 import org.knime.core.data.DataCell;
 import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTableSpec;
@@ -71,6 +72,9 @@ public class QRCodeMonkeyEncoderNodeDialog extends DataAwareNodeDialogPane {
     
     /** Preview panel */
     private ImagePanel m_previewPanel;
+
+    /** Counts the preview requests; a finished fetch shows its image only if it is the latest. */
+    private final AtomicInteger m_previewRequests = new AtomicInteger();
     
     /** Selector for the column to encode */
     private DialogComponentColumnNameSelection m_inputColumn =
@@ -383,9 +387,10 @@ public class QRCodeMonkeyEncoderNodeDialog extends DataAwareNodeDialogPane {
     /**
      * Regenerates the preview on a new background thread, so that fetching the image does not
      * block the dialog. A thread is started for every change event, so rapid edits can start
-     * several fetches at once, and whichever finishes last decides the image shown.
+     * several fetches at once; only the image of the latest one is shown.
      */
     private void updatePreview(SettingsModel inputColumnModel) {
+    	final int request = m_previewRequests.incrementAndGet();
     	/* Update preview image in a separate thread */
     	new Thread(new Runnable() {
 			@Override
@@ -409,11 +414,14 @@ public class QRCodeMonkeyEncoderNodeDialog extends DataAwareNodeDialogPane {
 		       		}
 		    	}
 				// The image is built on the worker thread, but the panel is updated through the
-				// SWT display queue so the change happens on the UI thread.
+				// Swing event queue so the change happens on the UI thread.
 				BufferedImage image = createBarcode(data);
-				Display.getDefault().asyncExec(new Runnable() {
+				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
+						if (request != m_previewRequests.get()) {
+							return;
+						}
 						m_previewPanel.setImage(image);
 						m_previewPanel.getParent().repaint();
 					}

@@ -12,12 +12,13 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
-import org.eclipse.swt.widgets.Display;
 import org.knime.core.data.DataCell;
 import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTableSpec;
@@ -57,6 +58,9 @@ public class ZXingEncoderNodeDialog extends DataAwareNodeDialogPane {
 	/* View */
 
 	private ImagePanel m_previewPanel;
+
+	/** Counts the preview requests; a finished one paints its image only if it is the latest. */
+	private final AtomicInteger m_previewRequests = new AtomicInteger();
 
 	/* Input components */
 
@@ -176,11 +180,11 @@ public class ZXingEncoderNodeDialog extends DataAwareNodeDialogPane {
 	}
 
 	/**
-	 * Encodes off the calling thread, then hands the image to the SWT display thread for painting.
-	 * Overlapping calls may finish in any order, so the last image painted need not match the
-	 * latest setting.
+	 * Encodes off the calling thread, then hands the image to the Swing event thread for painting.
+	 * Overlapping calls may finish in any order, so only the image of the latest call is painted.
 	 */
 	private void updatePreview(SettingsModel inputColumnModel) {
+		final int request = m_previewRequests.incrementAndGet();
 		new Thread(new Runnable() {
 
 			@Override
@@ -203,10 +207,13 @@ public class ZXingEncoderNodeDialog extends DataAwareNodeDialogPane {
 				}
 
 				final BufferedImage image = createBarcode(data);
-				Display.getDefault().asyncExec(new Runnable() {
+				SwingUtilities.invokeLater(new Runnable() {
 
 					@Override
 					public void run() {
+						if (request != m_previewRequests.get()) {
+							return;
+						}
 						m_previewPanel.setImage(image);
 						m_previewPanel.getParent().repaint();
 					}
