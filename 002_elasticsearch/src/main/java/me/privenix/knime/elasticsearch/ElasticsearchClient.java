@@ -17,7 +17,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.config.RequestConfig;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
+import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.nio.client.HttpAsyncClientBuilder;
 import org.apache.http.ssl.SSLContexts;
@@ -119,6 +119,7 @@ public class ElasticsearchClient implements AutoCloseable {
 			final MainResponse response = client.info(RequestOptions.DEFAULT);
 			return response.getVersion().toString();
 		} catch (final Exception e) {
+			LOGGER.warn("Could not get the Elasticsearch version: " + e.getMessage());
 			return null;
 		}
 	}
@@ -292,7 +293,9 @@ public class ElasticsearchClient implements AutoCloseable {
                 builder = builder.setDefaultCredentialsProvider(credentialsProvider);
                 if (acceptAllCerts) {
                 	try {
-                        builder = builder.setSSLContext(SSLContexts.custom().loadTrustMaterial(new TrustSelfSignedStrategy()).build());
+                        // Every certificate chain is trusted and no host name is checked.
+                        builder = builder.setSSLContext(SSLContexts.custom().loadTrustMaterial((chain, authType) -> true).build())
+                                .setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
                     } catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException e) {
                     	LOGGER.warn("Setting SSLContext failed. \"Accept all certificates\" option could not be enabled.");
                     }

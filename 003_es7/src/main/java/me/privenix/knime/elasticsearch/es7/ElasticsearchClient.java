@@ -14,7 +14,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.config.RequestConfig;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
+import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.nio.client.HttpAsyncClientBuilder;
 import org.apache.http.ssl.SSLContexts;
@@ -107,6 +107,7 @@ public class ElasticsearchClient implements AutoCloseable {
             MainResponse response = client.info(RequestOptions.DEFAULT);
             return response.getVersion().getNumber();
         } catch (Exception e) {
+             LOGGER.warn("Could not get the Elasticsearch version: " + e.getMessage());
              return null;
         }
     }
@@ -218,9 +219,10 @@ public class ElasticsearchClient implements AutoCloseable {
 
                     if (acceptAllCerts) {
                         try {
+                            // Every certificate chain is trusted and no host name is checked.
                             builder = builder.setSSLContext(
-                                    SSLContexts.custom().loadTrustMaterial(new TrustSelfSignedStrategy()).build()
-                            );
+                                    SSLContexts.custom().loadTrustMaterial((chain, authType) -> true).build()
+                            ).setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
                         } catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException e) {
                             LOGGER.warn("Setting SSLContext failed. \"Accept all certificates\" option could not be enabled.");
                         }

@@ -51,13 +51,9 @@ public class ConsoleNodeModel extends AbstractNodeModel<ConsoleSettings> {
     protected PortObjectSpec[] configure(final PortObjectSpec[] inSpecs)
     throws InvalidSettingsException {
         // Connection fields are only validated when nothing is connected, since the port
-        // connection replaces them.
-        Optional<Connection> connection = PortHelper.getConnection(inSpecs);
-        if (!connection.isPresent()) {
-            // Method, endpoint and body are checked only in this branch, so with a connected port
-            // an empty endpoint or invalid body is not caught during configure.
-            getSettings().validate(inSpecs);
-        }
+        // connection replaces them; validate checks that itself. Method, endpoint and body are
+        // always checked.
+        getSettings().validate(inSpecs);
         // The output spec is fixed to a single JSON column and does not depend on the input.
         return new DataTableSpec[] { createDataTableSpec() };
     }

@@ -45,6 +45,9 @@ public class SearchIndexPanel {
 
 		SelectIndexDialog selectDialog = new SelectIndexDialog(frame, "Fetch Indices from Elasticsearch",
 				clientSupplier);
+		// The dialog's pack made it and the frame displayable; disposing the frame releases both
+		// until the dialog is shown again.
+		frame.dispose();
 		// On confirm the chosen suggestion overwrites the index text field; Cancel leaves it
 		// untouched.
 		selectDialog.addConfirmListener(_event -> {
@@ -58,6 +61,7 @@ public class SearchIndexPanel {
 			// The dialog is modal, so the check stops a second open while it is already showing.
 			if (!selectDialog.isVisible()) {
 				selectDialog.setVisible(true);
+				frame.dispose();
 			}
 		});
 		pane.setHorizontalPlacement(false);

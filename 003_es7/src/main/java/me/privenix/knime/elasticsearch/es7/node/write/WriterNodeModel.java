@@ -17,10 +17,10 @@ import org.knime.core.data.DataColumnSpecCreator;
 import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.DataType;
+import org.knime.core.data.StringValue;
 import org.knime.core.data.append.AppendedColumnRow;
 import org.knime.core.data.def.LongCell;
 import org.knime.core.data.def.StringCell;
-import org.knime.core.data.json.JSONCell;
 import org.knime.core.node.BufferedDataContainer;
 import org.knime.core.node.BufferedDataTable;
 import org.knime.core.node.ExecutionContext;
@@ -102,9 +102,8 @@ public class WriterNodeModel extends AbstractNodeModel<WriterSettings> {
 						countSkipped++;
 						continue;
 					}
-					// The cast assumes the id column holds string cells, as the dialog filter
-					// requires.
-					id = ((StringCell)idCell).getStringValue();
+					// The dialog filter requires string-compatible cells, all of them StringValue.
+					id = ((StringValue)idCell).getStringValue();
 				}
 
 				String index = defaultIndex;
@@ -122,12 +121,12 @@ public class WriterNodeModel extends AbstractNodeModel<WriterSettings> {
 							LOGGER.infoWithFormat("Processing %s: Row does not provide an index. Using default index %s instead.", inRow.getKey(), index);
 						}
 					} else {
-						index = ((StringCell)indexCell).getStringValue();
+						index = ((StringValue)indexCell).getStringValue();
 					}
 				}
 
 				try {
-					String document = ((JSONCell)documentCell).getStringValue();
+					String document = ((StringValue)documentCell).getStringValue();
 					// A null id is passed when no id column is set.
 					IndexResponse response = client.performIndexRequest(index, route, id, document);
 					container.addRowToTable(createRow(inRow, response));

@@ -19,15 +19,18 @@ import me.privenix.knime.elasticsearch.es7.node.search.SearchBuilderNodeFactory;
 
 import org.elasticsearch.ElasticsearchException;
 import org.junit.jupiter.api.Test;
+import org.knime.core.data.DataCell;
 import org.knime.core.data.DataColumnSpecCreator;
 import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.DataType;
 import org.knime.core.data.RowKey;
+import org.knime.core.data.StringValue;
 import org.knime.core.data.def.DefaultRow;
 import org.knime.core.data.def.StringCell;
 import org.knime.core.data.json.JSONCell;
 import org.knime.core.data.json.JSONCellFactory;
+import org.knime.core.data.json.JSONValue;
 import org.knime.core.node.BufferedDataTable;
 import org.knime.core.node.InvalidSettingsException;
 import org.knime.core.node.Node;
@@ -86,6 +89,41 @@ class WriterNodeTest extends Es7TestBase {
             List.of("?", "w-books", "{\"title\":\"c\"}", "?", "?", "?", "skipped")), texts(out));
         assertEquals("2 documents could not be written. Please check the logs.", node.getWarningMessage());
         assertEquals("b", get("w-default", "2").getAsJsonObject("_source").get("title").getAsString());
+    }
+
+    /** A JSON cell of another implementation than JSONCell, such as one the host keeps large documents in. */
+    private static final class OtherJsonCell extends DataCell implements JSONValue, StringValue {
+
+        private final String m_json;
+
+        OtherJsonCell(final String json) {
+            m_json = json;
+        }
+
+        @Override
+        public String getStringValue() {
+            return m_json;
+        }
+
+        @Override
+        public String toString() {
+            return m_json;
+        }
+    }
+
+    @Test
+    void writerIndexesJsonCellsOfAnotherImplementation() throws Exception {
+        DataTableSpec spec = new DataTableSpec(new DataColumnSpecCreator("_id", StringCell.TYPE).createSpec(),
+            new DataColumnSpecCreator("doc", DataType.getType(OtherJsonCell.class)).createSpec());
+        BufferedDataTable in = Node.createTable(spec,
+            List.of(new DefaultRow(new RowKey("Row0"), new StringCell("1"), new OtherJsonCell("{\"title\":\"big\"}"))));
+        WriterSettings s = settings(ES.getPort(), "w-other");
+        s.getIndexColumn().setStringValue("");
+
+        PortObject out = licensed(() -> node(new WriterNodeFactory(), s).execute(null, in))[0];
+
+        assertEquals("created", texts(out).get(0).get(5));
+        assertEquals("big", get("w-other", "1").getAsJsonObject("_source").get("title").getAsString());
     }
 
     @Test
