@@ -43,7 +43,7 @@ import org.knime.core.node.workflow.CredentialsProvider;
 /**
  * High-level wrapper around the Elasticsearch Java API client.
  */
-public class ElasticsearchClient {
+public class ElasticsearchClient implements AutoCloseable {
 
     /**
      * Default upper bound on from + size for a plain search; deeper result sets need the scroll
@@ -135,6 +135,14 @@ public class ElasticsearchClient {
                                String password, boolean acceptAllCerts)  {
         restClient = createRestClient(protocol, host, port, username, password, acceptAllCerts);
         client = createClient(restClient);
+    }
+
+    /**
+     * Close the low-level client with its I/O threads and connection pool.
+     */
+    @Override
+    public void close() throws IOException {
+        restClient.close();
     }
 
     /**

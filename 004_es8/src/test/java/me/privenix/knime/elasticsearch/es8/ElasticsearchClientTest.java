@@ -51,12 +51,14 @@ class ElasticsearchClientTest extends Es8TestBase {
     }
 
     @Test
-    void healthAndVersionOfClusterAndNullVersionWhenUnreachable() throws Exception {
+    void healthAndVersionOfClusterNullVersionWhenUnreachableAndNoRequestAfterClose() throws Exception {
         ElasticsearchClient c = client();
         HealthResponse health = c.getClusterHealth();
         assertFalse(health.timedOut());
         assertEquals(1, health.numberOfNodes());
         assertEquals("8.19.11", c.getVersion());
+        c.close();
+        assertThrows(RuntimeException.class, () -> c.performRequest("GET", "/"));
 
         ElasticsearchStub dead = start(null, null);
         dead.stop();

@@ -68,10 +68,8 @@ public class ConnectorPanel {
             testButton.setLabelText("<html>Testing connection...</html>");
 
             new Thread(() -> {
-                try {
-                    // Builds a new client for each test, and that client is never closed.
-                    ElasticsearchClient client = clientSupplier.get();
-
+                // Builds a new client for each test and closes it when the test ends.
+                try (ElasticsearchClient client = clientSupplier.get()) {
                     // Check the cluster health
                     HealthResponse clusterHealth = client.getClusterHealth();
                     // Checks cluster health first, so an unreachable cluster fails here before the
