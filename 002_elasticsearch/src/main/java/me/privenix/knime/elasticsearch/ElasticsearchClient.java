@@ -233,11 +233,11 @@ public class ElasticsearchClient implements AutoCloseable {
 					final List<String> indices = new ArrayList<>();
 					indices.add(entry.getKey());
 					if (includeAliases) {
-						indices.addAll(entry.getValue().stream().map(e -> e.getAlias()).collect(Collectors.toList()));
+						indices.addAll(entry.getValue().stream().map(alias -> alias.getAlias()).collect(Collectors.toList()));
 					}
 					return indices;
 				})
-				.flatMap(l -> l.stream())
+				.flatMap(List::stream)
 				.sorted()
 				.distinct()
 				.collect(Collectors.toList());
@@ -270,9 +270,9 @@ public class ElasticsearchClient implements AutoCloseable {
 				.keySet()
 				.stream()
 				.map(k -> mappings.getAsJsonObject(k))
-				.filter(k -> k.has("mappings"))
-				.map(k -> k.getAsJsonObject("mappings").keySet())
-				.flatMap(l -> l.stream())
+				.filter(index -> index.has("mappings"))
+				.map(index -> index.getAsJsonObject("mappings").keySet())
+				.flatMap(types -> types.stream())
 				.sorted()
 				.collect(Collectors.toList());
 	}

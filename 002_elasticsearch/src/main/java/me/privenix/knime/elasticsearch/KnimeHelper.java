@@ -31,8 +31,8 @@ public final class KnimeHelper {
 	}
 
 	public static Optional<Connection> getConnection(PortObject[] inObjects) {
-		return Arrays.stream(inObjects).filter(spec -> (spec instanceof ConnectionPortObject)).findFirst()
-				.map(spec -> ((ConnectionPortObject) spec).getConnection());
+		return Arrays.stream(inObjects).filter(portObject -> (portObject instanceof ConnectionPortObject)).findFirst()
+				.map(portObject -> ((ConnectionPortObject) portObject).getConnection());
 	}
 
 	public static Optional<Search> getSearch(PortObjectSpec[] specs) {
@@ -41,8 +41,8 @@ public final class KnimeHelper {
 	}
 
 	public static Optional<Search> getSearch(PortObject[] inObjects) {
-		return Arrays.stream(inObjects).filter(spec -> (spec instanceof SearchPortObject)).findFirst()
-				.map(spec -> ((SearchPortObject) spec).getSearch());
+		return Arrays.stream(inObjects).filter(portObject -> (portObject instanceof SearchPortObject)).findFirst()
+				.map(portObject -> ((SearchPortObject) portObject).getSearch());
 	}
 
 	public static void loadSettingsFrom(NodeSettingsRO settings, SettingsModel model) {

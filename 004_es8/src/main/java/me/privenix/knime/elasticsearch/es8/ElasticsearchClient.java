@@ -381,7 +381,7 @@ public class ElasticsearchClient implements AutoCloseable {
                     }
                     return indices;
                 })
-                .flatMap(l -> l.stream())
+                .flatMap(List::stream)
                 .sorted()
                 .distinct()
                 .collect(Collectors.toList());

@@ -94,7 +94,7 @@ public class QRCodeMonkeyCode {
 		public static StringIconOption[] getOptions() {
 			return Arrays
 					.stream(LogoType.values())
-					.map(l -> new DefaultStringIconOption(l.label, l.icon))
+					.map(type -> new DefaultStringIconOption(type.label, type.icon))
 					.toArray(StringIconOption[]::new);
 		}
 
@@ -135,7 +135,7 @@ public class QRCodeMonkeyCode {
 		public static StringIconOption[] getOptions() {
 			return Arrays
 					.stream(EyeFrameType.values())
-					.map(l -> new DefaultStringIconOption(l.label, l.icon))
+					.map(type -> new DefaultStringIconOption(type.label, type.icon))
 					.toArray(StringIconOption[]::new);
 		}
 
@@ -175,7 +175,7 @@ public class QRCodeMonkeyCode {
 		public static StringIconOption[] getOptions() {
 			return Arrays
 					.stream(EyeBallType.values())
-					.map(l -> new DefaultStringIconOption(l.label, l.icon))
+					.map(type -> new DefaultStringIconOption(type.label, type.icon))
 					.toArray(StringIconOption[]::new);
 		}
 
@@ -235,7 +235,7 @@ public class QRCodeMonkeyCode {
 		public static StringIconOption[] getOptions() {
 			return Arrays
 					.stream(BodyType.values())
-					.map(l -> new DefaultStringIconOption(l.label, l.icon))
+					.map(type -> new DefaultStringIconOption(type.label, type.icon))
 					.toArray(StringIconOption[]::new);
 		}
 

@@ -89,7 +89,7 @@ public class QRCodeMonkeyEncoderNodeDialog extends DataAwareNodeDialogPane {
     private DialogComponentStringSelection m_bodyType =
     		new DialogComponentStringSelection(m_settings.getBodyType(), "QR code style", 
 			Arrays.stream(QRCodeMonkeyCode.BodyType.values())
-			.map(l -> new DefaultStringIconOption(l.getLabel(), l.getIcon()))
+			.map(type -> new DefaultStringIconOption(type.getLabel(), type.getIcon()))
             .toArray(StringIconOption[]::new));
     
     /** Selector for color of On bits */
@@ -106,7 +106,7 @@ public class QRCodeMonkeyEncoderNodeDialog extends DataAwareNodeDialogPane {
     private DialogComponentStringSelection m_eyeFrameType =
     		new DialogComponentStringSelection(m_settings.getEyeFrameType(), "Frame style", 
 			Arrays.stream(QRCodeMonkeyCode.EyeFrameType.values())
-			.map(l -> new DefaultStringIconOption(l.getLabel(), l.getIcon()))
+			.map(type -> new DefaultStringIconOption(type.getLabel(), type.getIcon()))
             .toArray(StringIconOption[]::new));
 
     /** Selector for color of position pattern frame in first corner */
@@ -128,7 +128,7 @@ public class QRCodeMonkeyEncoderNodeDialog extends DataAwareNodeDialogPane {
     private DialogComponentStringSelection m_eyeBallType =
     		new DialogComponentStringSelection(m_settings.getEyeBallType(), "Ball style", 
 			Arrays.stream(QRCodeMonkeyCode.EyeBallType.values())
-			.map(l -> new DefaultStringIconOption(l.getLabel(), l.getIcon()))
+			.map(type -> new DefaultStringIconOption(type.getLabel(), type.getIcon()))
             .toArray(StringIconOption[]::new));
     
     /** Selector for color of position pattern ball in first corner */
@@ -150,7 +150,7 @@ public class QRCodeMonkeyEncoderNodeDialog extends DataAwareNodeDialogPane {
     private DialogComponentStringSelection m_logoType =
     		new DialogComponentStringSelection(m_settings.getLogoType(), "Logo style", 
 			Arrays.stream(QRCodeMonkeyCode.LogoType.values())
-			.map(l -> new DefaultStringIconOption(l.getLabel(), l.getIcon()))
+			.map(type -> new DefaultStringIconOption(type.getLabel(), type.getIcon()))
             .toArray(StringIconOption[]::new));
     
     /** Selector for path of custom logo */

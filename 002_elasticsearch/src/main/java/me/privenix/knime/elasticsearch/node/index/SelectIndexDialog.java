@@ -122,8 +122,8 @@ public class SelectIndexDialog extends JDialog {
   /**
    * Listeners run on Select in addition to the hide listener.
    */
-  public void addConfirmListener(ActionListener client) {
-    selectButton.addActionListener(client);
+  public void addConfirmListener(ActionListener listener) {
+    selectButton.addActionListener(listener);
   }
 
   private SettingsModelString suggestionModel = new SettingsModelString("suggestion", "");

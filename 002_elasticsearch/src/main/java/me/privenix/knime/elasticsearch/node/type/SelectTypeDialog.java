@@ -98,12 +98,12 @@ public class SelectTypeDialog extends JDialog {
             // A new client is built for each fetch and closed afterwards, even when the fetch
             // fails.
             try (ElasticsearchClient client = clientSupplier.get()) {
-                List<String> indices = client.getTypes();
+                List<String> types = client.getTypes();
                 // An empty result is padded with an empty entry so the list never becomes empty.
-                if (indices.size() == 0) indices.add(0, "");
+                if (types.size() == 0) types.add(0, "");
                 fetchStatus.setText("<html>Status: <font color='green'>Available types updated!</font></html>");
                 // Passing null leaves the selection to the component rather than picking a type.
-                suggestionList.replaceListItems(indices, null);
+                suggestionList.replaceListItems(types, null);
             } catch (Exception ex) {
                 LOGGER.warnWithFormat("Connection failed: %s", ex.getMessage());
                 fetchStatus.setText("<html>Status: <font color='red'>Error fetching available types! Please check your connection.</font></html>");

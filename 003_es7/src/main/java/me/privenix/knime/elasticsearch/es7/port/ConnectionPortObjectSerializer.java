@@ -10,7 +10,7 @@ import org.knime.core.node.port.PortObjectZipInputStream;
 import org.knime.core.node.port.PortObjectZipOutputStream;
 
 /**
- * Serializer used to save and load connectionPort objects.
+ * Serializer used to save and load connection port objects.
  */
 public class ConnectionPortObjectSerializer extends PortObject.PortObjectSerializer<ConnectionPortObject> {
 

@@ -9,7 +9,7 @@ import org.knime.core.node.port.PortObjectSpecZipInputStream;
 import org.knime.core.node.port.PortObjectSpecZipOutputStream;
 
 /**
- * Serializer used to save and load connectionPort object specs.
+ * Serializer used to save and load connection port object specs.
  */
 public class ConnectionPortObjectSpecSerializer extends PortObjectSpec.PortObjectSpecSerializer<ConnectionPortObjectSpec> {
 	@Override
@@ -18,8 +18,8 @@ public class ConnectionPortObjectSpecSerializer extends PortObjectSpec.PortObjec
 	}
 
 	@Override
-	public void savePortObjectSpec(final ConnectionPortObjectSpec portObject, final PortObjectSpecZipOutputStream out)
+	public void savePortObjectSpec(final ConnectionPortObjectSpec portObjectSpec, final PortObjectSpecZipOutputStream out)
 			throws IOException {
-		SerializationHelper.writeObject(out, portObject.getConnection());
+		SerializationHelper.writeObject(out, portObjectSpec.getConnection());
 	}
 }

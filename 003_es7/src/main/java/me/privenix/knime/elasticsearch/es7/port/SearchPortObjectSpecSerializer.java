@@ -18,8 +18,8 @@ public class SearchPortObjectSpecSerializer extends PortObjectSpec.PortObjectSpe
 	}
 
 	@Override
-	public void savePortObjectSpec(final SearchPortObjectSpec portObject, final PortObjectSpecZipOutputStream out)
+	public void savePortObjectSpec(final SearchPortObjectSpec portObjectSpec, final PortObjectSpecZipOutputStream out)
 			throws IOException {
-		SerializationHelper.writeObject(out, portObject.getSearch());
+		SerializationHelper.writeObject(out, portObjectSpec.getSearch());
 	}
 }

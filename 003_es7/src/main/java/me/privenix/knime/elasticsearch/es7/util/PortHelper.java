@@ -39,9 +39,9 @@ public final class PortHelper {
      */
     public static Optional<Connection> getConnection(PortObject[] inObjects) {
         return Arrays.stream(inObjects)
-                    .filter(spec -> spec instanceof ConnectionPortObject)
+                    .filter(portObject -> portObject instanceof ConnectionPortObject)
                     .findFirst()
-                    .map(spec -> ((ConnectionPortObject) spec).getConnection());
+                    .map(portObject -> ((ConnectionPortObject) portObject).getConnection());
     }
 
     /**
@@ -56,8 +56,8 @@ public final class PortHelper {
 
     public static Optional<Search> getSearch(PortObject[] inObjects) {
         return Arrays.stream(inObjects)
-                    .filter(spec -> spec instanceof SearchPortObject)
+                    .filter(portObject -> portObject instanceof SearchPortObject)
                     .findFirst()
-                    .map(spec -> ((SearchPortObject) spec).getSearch());
+                    .map(portObject -> ((SearchPortObject) portObject).getSearch());
     }
 }

@@ -18,8 +18,8 @@ public class ConnectionPortObjectSpecSerializer extends PortObjectSpec.PortObjec
     }
 
     @Override
-    public void savePortObjectSpec(final ConnectionPortObjectSpec portObject, final PortObjectSpecZipOutputStream out)
+    public void savePortObjectSpec(final ConnectionPortObjectSpec portObjectSpec, final PortObjectSpecZipOutputStream out)
             throws IOException {
-        SerializationHelper.writeObject(out, portObject.getConnection());
+        SerializationHelper.writeObject(out, portObjectSpec.getConnection());
     }
 }
