@@ -90,8 +90,7 @@ public class PreferencePage
 
 		@Override
 		protected void adjustForNumColumns(int numColumns) {
-			Object layout = m_link.getLayoutData();
-			((GridData) layout).horizontalSpan = numColumns;
+			((GridData) m_link.getLayoutData()).horizontalSpan = numColumns;
 		}
 
 		@Override

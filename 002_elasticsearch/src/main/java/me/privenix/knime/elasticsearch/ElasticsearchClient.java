@@ -103,7 +103,7 @@ public class ElasticsearchClient implements AutoCloseable {
 	 */
 	public String performRequest(final String method, final String endpoint, final String body) throws IOException {
 		LOGGER.debugWithFormat("Perform API request: method=%s, endpoint=%s, body=%s", method, endpoint, body);
-		final String extendedEndpoint = endpoint.startsWith("/") ? endpoint : new StringBuilder("/").append(endpoint).toString();
+		final String extendedEndpoint = endpoint.startsWith("/") ? endpoint : "/" + endpoint;
 		final Request request = new Request(method, extendedEndpoint);
 		if (body != null) {
 			request.setJsonEntity(body);

@@ -18,29 +18,28 @@ public class ConnectionPortObjectView extends JPanel {
 		if (connection.getProtocol() != null) {
 			buf.append("<br/>"); 
 			buf.append("<strong>Protocol:</strong><br/>");
-			buf.append("<tt>".concat(connection.getProtocol()).concat("</tt>"));
+			buf.append("<tt>" + connection.getProtocol() + "</tt>");
 		}
 		if (connection.getHost() != null) {
 			buf.append("<br/>"); 
 			buf.append("<strong>Host:</strong><br/>");
-			buf.append("<tt>".concat(connection.getHost()).concat("</tt>"));
+			buf.append("<tt>" + connection.getHost() + "</tt>");
 		}
 		if (connection.getPort() != null) {
 			buf.append("<br/>"); 
 			buf.append("<strong>Port:</strong><br/>");
-			buf.append("<tt>".concat(String.valueOf(connection.getPort())).concat("</tt>"));
+			buf.append("<tt>" + connection.getPort() + "</tt>");
 		}
 		if (connection.getAuthenticationType() != null) {
 			buf.append("<br/>"); 
 			buf.append("<strong>Authentication Type:</strong><br/>");
-			buf.append("<tt>".concat(String.valueOf(connection.getAuthenticationType())).concat("</tt>"));
+			buf.append("<tt>" + connection.getAuthenticationType() + "</tt>");
 		}
 		buf.append("<br/>"); 
 		buf.append("<strong>Accept all certificates:</strong><br/>");
-		buf.append("<tt>".concat(String.valueOf(connection.getAcceptAllCerts())).concat("</tt>"));
+		buf.append("<tt>" + connection.getAcceptAllCerts() + "</tt>");
 		buf.append("</body></html>");
-		JScrollPane jsp = new JScrollPane(new JLabel(buf.toString()));
-		super.add(jsp, BorderLayout.CENTER);
+		super.add(new JScrollPane(new JLabel(buf.toString())), BorderLayout.CENTER);
 	}
 	
 }

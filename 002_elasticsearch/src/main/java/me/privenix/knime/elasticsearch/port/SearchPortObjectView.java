@@ -18,58 +18,57 @@ public class SearchPortObjectView extends JPanel {
 		if (search.getProtocol() != null) {
 			buf.append("<br/>"); 
 			buf.append("<strong>Protocol:</strong><br/>");
-			buf.append("<tt>".concat(search.getProtocol()).concat("</tt>"));
+			buf.append("<tt>" + search.getProtocol() + "</tt>");
 		}
 		if (search.getHost() != null) {
 			buf.append("<br/>"); 
 			buf.append("<strong>Host:</strong><br/>");
-			buf.append("<tt>".concat(search.getHost()).concat("</tt>"));
+			buf.append("<tt>" + search.getHost() + "</tt>");
 		}
 		if (search.getPort() != null) {
 			buf.append("<br/>"); 
 			buf.append("<strong>Port:</strong><br/>");
-			buf.append("<tt>".concat(String.valueOf(search.getPort())).concat("</tt>"));
+			buf.append("<tt>" + search.getPort() + "</tt>");
 		}
 		if (search.getAuthenticationType() != null) {
 			buf.append("<br/>"); 
 			buf.append("<strong>Authentication Type:</strong><br/>");
-			buf.append("<tt>".concat(String.valueOf(search.getAuthenticationType())).concat("</tt>"));
+			buf.append("<tt>" + search.getAuthenticationType() + "</tt>");
 		}
 		buf.append("<br/>"); 
 		buf.append("<strong>Accept all certificates:</strong><br/>");
-		buf.append("<tt>".concat(String.valueOf(search.getAcceptAllCerts())).concat("</tt>"));
+		buf.append("<tt>" + search.getAcceptAllCerts() + "</tt>");
 		if (search.getIndex() != null) {
 			buf.append("<br/>"); 
 			buf.append("<strong>Index:</strong><br/>");
-			buf.append("<tt>".concat(search.getIndex()).concat("</tt>"));
+			buf.append("<tt>" + search.getIndex() + "</tt>");
 		}
 		if (search.getType() != null) {
 			buf.append("<br/>"); 
 			buf.append("<strong>Type:</strong><br/>");
-			buf.append("<tt>".concat(search.getType()).concat("</tt>"));
+			buf.append("<tt>" + search.getType() + "</tt>");
 		}
 		if (search.getRoute() != null) {
 			buf.append("<br/>"); 
 			buf.append("<strong>Routing:</strong><br/>");
-			buf.append("<tt>".concat(search.getRoute()).concat("</tt>"));
+			buf.append("<tt>" + search.getRoute() + "</tt>");
 		}
 		if (search.getFrom() != null) {
 			buf.append("<br/>"); 
 			buf.append("<strong>From:</strong><br/>");
-			buf.append("<tt>".concat(String.valueOf(search.getFrom())).concat("</tt>"));
+			buf.append("<tt>" + search.getFrom() + "</tt>");
 		}
 		if (search.getSize() != null) {
 			buf.append("<br/>"); 
 			buf.append("<strong>Size:</strong><br/>");
-			buf.append("<tt>".concat(String.valueOf(search.getSize())).concat("</tt>"));
+			buf.append("<tt>" + search.getSize() + "</tt>");
 		}
 		if (search.getQuery() != null) {
 			buf.append("<br/>"); 
 			buf.append("<strong>Query:</strong><br/>");
-			buf.append("<tt>".concat(search.getQuery()).concat("</tt>"));
+			buf.append("<tt>" + search.getQuery() + "</tt>");
 		}		
 		buf.append("</body></html>");
-		JScrollPane jsp = new JScrollPane(new JLabel(buf.toString()));
-		super.add(jsp, BorderLayout.CENTER);
+		super.add(new JScrollPane(new JLabel(buf.toString())), BorderLayout.CENTER);
 	}
 }

@@ -169,7 +169,7 @@ public class ElasticsearchClient implements AutoCloseable {
     public String performRequest(String method, String endpoint, String body) throws IOException {
         // The low-level client expects an absolute path, so "_xpack" becomes "/_xpack"; a leading
         // slash already present is kept as is.
-        String extendedEndpoint = endpoint.startsWith("/") ? endpoint : new StringBuilder("/").append(endpoint).toString();
+        String extendedEndpoint = endpoint.startsWith("/") ? endpoint : "/" + endpoint;
 
         // The body is logged verbatim at debug level, so anything it contains ends up in the log.
         LOGGER.debugWithFormat("Perform API request: method=%s, endpoint=%s, body=%s", method,

@@ -129,8 +129,7 @@ public class ZXingDecoderNodeModel extends NodeModel {
 					// NotFoundException is thrown when no barcode is found; other ZXing exceptions
 					// are not caught.
 					Result barcodeResult = new MultiFormatReader().decode(bmp);
-					DataCell outCell = new StringCell(barcodeResult.getText());
-					return outCell;
+					return new StringCell(barcodeResult.getText());
 				} catch (NotFoundException e) {
 					// ignore and leave cell missing
 					logger.debug("could not decode barcode", e);

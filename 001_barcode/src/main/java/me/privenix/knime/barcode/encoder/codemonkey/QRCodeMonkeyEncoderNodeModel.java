@@ -134,8 +134,7 @@ public class QRCodeMonkeyEncoderNodeModel extends NodeModel {
                 .withSize(m_settings.getSize().getIntValue());
             // One remote request is made per non-missing row, so runtime and request count grow
             // with the table size.
-            InputStream codeStream = code.fetchAsInputStream();
-            return new PNGImageContent(codeStream).toImageCell();
+            return new PNGImageContent(code.fetchAsInputStream()).toImageCell();
         } catch (IllegalStateException e) {
             logger.debug("error while requesting QR code", e);
             setWarningMessage("QRCode Monkey responded with an error: " + e.getMessage());

@@ -42,9 +42,8 @@ public class ConnectorPanel {
 		pane.addDialogComponent(new DialogComponentNumber(settings.getPort(), "Port:", 1, 5));
 
 		pane.setHorizontalPlacement(false);
-		final DialogComponentBoolean trustAllCerts = new DialogComponentBoolean(settings.getAcceptAllCerts(),
-				"Accept all SSL certificates (only enable this if you understand the implications!)");
-		pane.addDialogComponent(trustAllCerts);
+		pane.addDialogComponent(new DialogComponentBoolean(settings.getAcceptAllCerts(),
+				"Accept all SSL certificates (only enable this if you understand the implications!)"));
 
 		pane.setHorizontalPlacement(false);
 		final DialogComponentAuthentication auth = new DialogComponentAuthentication(settings.getAuth(), "Authentication",
@@ -69,11 +68,10 @@ public class ConnectorPanel {
 						if (isValid) {
 							message = "<html><font color='green'>Connection was successful.</font></html>";
 						} else {
-							message = new StringBuilder("<html><font color='green'>Connection was successful.</font> ")
-									.append("<font color='orange'>Warning: The Elasticsearch cluster ").append(version).append(" and your<br/>")
-									.append("Elasticsearch Nodes (ES 6) might not be 100% compatible. We recommend<br/>")
-									.append("using the version of the Elasticsearch Nodes that match your cluster version.</font></html>")
-									.toString();
+							message = "<html><font color='green'>Connection was successful.</font> "
+									+ "<font color='orange'>Warning: The Elasticsearch cluster " + version + " and your<br/>"
+									+ "Elasticsearch Nodes (ES 6) might not be 100% compatible. We recommend<br/>"
+									+ "using the version of the Elasticsearch Nodes that match your cluster version.</font></html>";
 						}
 						testButton.setLabelText(message);
 					});

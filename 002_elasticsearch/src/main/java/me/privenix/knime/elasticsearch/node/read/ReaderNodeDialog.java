@@ -1,6 +1,5 @@
 package me.privenix.knime.elasticsearch.node.read;
 
-import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -108,7 +107,7 @@ public class ReaderNodeDialog extends CustomDefaultNodeSettingsPane {
 		});
 		addDialogComponent(testButton);
 		
-		((Container) auth.getComponentPanel()).setLayout(new BoxLayout(auth.getComponentPanel(), BoxLayout.Y_AXIS));
+		auth.getComponentPanel().setLayout(new BoxLayout(auth.getComponentPanel(), BoxLayout.Y_AXIS));
 
 		return panel;
 	}

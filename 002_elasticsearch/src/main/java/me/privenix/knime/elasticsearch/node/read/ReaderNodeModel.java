@@ -136,8 +136,7 @@ public class ReaderNodeModel extends AbstractNodeModel<ReaderSettings> {
             // filled it.
             container.close();
 
-            BufferedDataTable[] table = new BufferedDataTable[]{container.getTable()};
-            return table;
+            return new BufferedDataTable[]{container.getTable()};
         } catch (Exception e) {
             // The exception is printed and then rethrown, so the node still fails.
             e.printStackTrace();
@@ -200,9 +199,9 @@ public class ReaderNodeModel extends AbstractNodeModel<ReaderSettings> {
 
         // Perform the search and extract the scroll ID of the result
         String response = client.performScrollRequest(index, type, route, queryBody);
-        took += (int) JsonPath.parse(response).read(CFG_JSON_PATH_TOOK, Integer.class);
+        took += JsonPath.parse(response).read(CFG_JSON_PATH_TOOK, Integer.class);
         // Every scroll response carries the scroll ID to use in the next continuation request.
-        String scrollId = (String) JsonPath.parse(response).read(CFG_JSON_PATH_SCROLL_ID, String.class);
+        String scrollId = JsonPath.parse(response).read(CFG_JSON_PATH_SCROLL_ID, String.class);
 
         // The scroll context is cleared on the server when the read ends, also on cancel or error.
         try {
@@ -225,8 +224,8 @@ public class ReaderNodeModel extends AbstractNodeModel<ReaderSettings> {
 
                 // Perform scroll search with new scroll ID and query
                 response = client.performRequest("POST", "/_search/scroll", queryBody);
-                took += (int) JsonPath.parse(response).read(CFG_JSON_PATH_TOOK, Integer.class);
-                scrollId = (String) JsonPath.parse(response).read(CFG_JSON_PATH_SCROLL_ID, String.class);
+                took += JsonPath.parse(response).read(CFG_JSON_PATH_TOOK, Integer.class);
+                scrollId = JsonPath.parse(response).read(CFG_JSON_PATH_SCROLL_ID, String.class);
 
                 // Extract returned rows and skip rows to match the offset
                 hits = (List<Map<String, Object>>) JsonPath.parse(response).read(CFG_JSON_PATH_HITS_HITS, List.class);

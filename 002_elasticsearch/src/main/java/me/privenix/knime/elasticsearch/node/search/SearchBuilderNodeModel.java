@@ -36,7 +36,7 @@ public class SearchBuilderNodeModel extends NodeModel {
     protected PortObjectSpec[] configure(PortObjectSpec[] inSpecs) throws InvalidSettingsException {
         // A missing input connection fails configuration with "no input connection"; otherwise the
         // spec carries a search built only from the connection.
-        return new org.knime.core.node.port.PortObjectSpec[] { new SearchPortObjectSpec(new Search.Builder(KnimeHelper.getConnection(inSpecs).orElseThrow(() -> new InvalidSettingsException("no input connection"))).build()) };
+        return new PortObjectSpec[] { new SearchPortObjectSpec(new Search.Builder(KnimeHelper.getConnection(inSpecs).orElseThrow(() -> new InvalidSettingsException("no input connection"))).build()) };
     }
 
     @Override

@@ -27,7 +27,7 @@ public class SearchTypeNodeDialog extends CustomDefaultNodeSettingsPane {
     @Override
     public void loadAdditionalSettingsFrom(NodeSettingsRO settings, PortObjectSpec[] specs) throws NotConfigurableException {
         // Without an input search the field stays null and the client is built with a null search.
-        search = (Search) KnimeHelper.getSearch(specs).orElse(null);
+        search = KnimeHelper.getSearch(specs).orElse(null);
     }
 
 }

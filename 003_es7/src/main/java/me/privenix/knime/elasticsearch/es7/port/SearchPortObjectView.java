@@ -81,8 +81,6 @@ public class SearchPortObjectView extends JPanel {
         buf.append("</body></html>");
 
         // The scroll pane keeps a long query reachable when the label is larger than the panel.
-        JScrollPane jsp = new JScrollPane(new JLabel(buf.toString()));
-
-        super.add(jsp, BorderLayout.CENTER);
+        super.add(new JScrollPane(new JLabel(buf.toString())), BorderLayout.CENTER);
     }
 }

@@ -47,7 +47,6 @@ public class ConnectionPortObjectView extends JPanel {
 
         buf.append("</body></html>");
 
-        final JScrollPane jsp = new JScrollPane(new JLabel(buf.toString()));
-        super.add(jsp, BorderLayout.CENTER);
+        super.add(new JScrollPane(new JLabel(buf.toString())), BorderLayout.CENTER);
     }
 }

@@ -1,6 +1,5 @@
 package me.privenix.knime.elasticsearch.es7.node.connect;
 
-import me.privenix.knime.elasticsearch.es7.node.IConnectionSettings;
 import me.privenix.knime.elasticsearch.es7.port.Connection;
 import me.privenix.knime.elasticsearch.es7.port.ConnectionPortObject;
 import me.privenix.knime.elasticsearch.es7.port.ConnectionPortObjectSpec;
@@ -23,7 +22,7 @@ public class ConnectorNodeModel extends AbstractNodeModel<ConnectorSettings> {
     }
 
     protected PortObjectSpec[] configure(final PortObjectSpec[] inSpecs) throws InvalidSettingsException {
-        ((ConnectorSettings) getSettings()).validate();
+        getSettings().validate();
         return new PortObjectSpec[]{new ConnectionPortObjectSpec(getConnection())};
     }
 
@@ -35,7 +34,7 @@ public class ConnectorNodeModel extends AbstractNodeModel<ConnectorSettings> {
     }
 
     private Connection getConnection() {
-        return new Connection.Builder((IConnectionSettings) getSettings()).build();
+        return new Connection.Builder(getSettings()).build();
     }
 
 }

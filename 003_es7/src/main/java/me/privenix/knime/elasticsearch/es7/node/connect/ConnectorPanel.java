@@ -1,6 +1,5 @@
 package me.privenix.knime.elasticsearch.es7.node.connect;
 
-import java.awt.Container;
 import java.util.function.Supplier;
 
 import javax.swing.BoxLayout;
@@ -79,7 +78,7 @@ public class ConnectorPanel {
 
         pane.addDialogComponent(testButton);
 
-        ((Container)auth.getComponentPanel()).setLayout(new BoxLayout((Container)auth.getComponentPanel(), BoxLayout.Y_AXIS));
+        auth.getComponentPanel().setLayout(new BoxLayout(auth.getComponentPanel(), BoxLayout.Y_AXIS));
 
         return panel;
     }

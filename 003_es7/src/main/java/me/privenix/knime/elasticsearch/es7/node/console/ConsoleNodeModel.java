@@ -115,8 +115,7 @@ public class ConsoleNodeModel extends AbstractNodeModel<ConsoleSettings> {
             // The second argument is false, so the JSON text is not checked beyond parsing.
             container.addRowToTable(new DefaultRow(new RowKey("Row0"), new DataCell[] { JSONCellFactory.create(response, false) }));
             container.close();
-            final BufferedDataTable[] out = {container.getTable()};
-            return out;
+            return new BufferedDataTable[] {container.getTable()};
         } catch (ElasticsearchException e) {
             LOGGER.errorWithFormat("Error while executing request: %s", e.getDetailedMessage());
             // The exception is logged and rethrown so the node still fails rather than producing

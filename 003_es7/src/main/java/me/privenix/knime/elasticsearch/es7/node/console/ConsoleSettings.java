@@ -1,9 +1,6 @@
 package me.privenix.knime.elasticsearch.es7.node.console;
 
-import java.util.Optional;
-
 import me.privenix.knime.elasticsearch.es7.node.IConnectionSettings;
-import me.privenix.knime.elasticsearch.es7.port.Connection;
 import me.privenix.knime.elasticsearch.es7.util.PortHelper;
 import me.privenix.knime.elasticsearch.node.AbstractSettings;
 import me.privenix.knime.elasticsearch.util.StringUtils;
@@ -113,8 +110,7 @@ public class ConsoleSettings extends AbstractSettings implements IConnectionSett
     @Override
     public void validate(PortObjectSpec[] inSpecs) throws InvalidSettingsException {
 
-        Optional<Connection> connection = PortHelper.getConnection(inSpecs);
-        if (!connection.isPresent()) {
+        if (!PortHelper.getConnection(inSpecs).isPresent()) {
             // Whitespace-only values count as empty because of trim.
             if (StringUtils.nullOrEmpty(getProtocol().getStringValue().trim())) {
                 throw new InvalidSettingsException("No protocol given");

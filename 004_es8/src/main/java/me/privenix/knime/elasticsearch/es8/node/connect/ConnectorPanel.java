@@ -88,13 +88,10 @@ public class ConnectorPanel {
                     KnimeHelper.runInDisplayThread(() -> {
                         String message = isValid
                                 ? "<html><font color='green'>Connection was successful.</font></html>"
-                                : new StringBuilder("<html><font color='green'>Connection was successful.</font> ")
-                                .append("<font color='orange'>Warning: The Elasticsearch cluster ")
-                                .append(version)
-                                .append(" and your<br/>")
-                                .append("Elasticsearch Nodes (ES 8) might not be 100% compatible. We recommend<br/>")
-                                .append("using the version of the Elasticsearch Nodes that match your cluster version.</font></html>")
-                                .toString();
+                                : "<html><font color='green'>Connection was successful.</font> "
+                                + "<font color='orange'>Warning: The Elasticsearch cluster " + version + " and your<br/>"
+                                + "Elasticsearch Nodes (ES 8) might not be 100% compatible. We recommend<br/>"
+                                + "using the version of the Elasticsearch Nodes that match your cluster version.</font></html>";
                         testButton.setLabelText(message);
                     });
                 } catch (Exception ex) {
