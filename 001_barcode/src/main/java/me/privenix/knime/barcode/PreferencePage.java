@@ -3,6 +3,7 @@ package me.privenix.knime.barcode;
 import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.jface.preference.StringFieldEditor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -97,15 +98,14 @@ public class PreferencePage
 		protected void createControl(Composite parent) {
 			// Must be created before super.createControl, which goes on to call doFillIntoGrid on
 			// m_link.
-			m_link = new Link(parent, 0);
+			m_link = new Link(parent, SWT.NONE);
 			super.createControl(parent);
 		}
 
 		@Override
 		protected void doFillIntoGrid(Composite parent, int numColumns) {
-			// SWT style constants for left alignment and top alignment; the link spans every grid
-			// column in one row.
-			m_link.setLayoutData(new GridData(16384, 128, false, false, numColumns, 1));
+			// Left and top aligned; the link spans every grid column in one row.
+			m_link.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, numColumns, 1));
 		}
 
 		@Override
